@@ -1,0 +1,27 @@
+package com.mellario.freesky.plug.action;
+
+import android.app.Activity;
+
+import com.mellario.freesky.BasicAppUpdateInfo;
+
+final class DownloadRunnable implements Runnable {
+	private InstallClickListener parent;
+	private final BasicAppUpdateInfo updateInfo;
+	private final Activity activity;
+
+	DownloadRunnable(InstallClickListener father, BasicAppUpdateInfo updateInfo,
+			Activity act) {
+		this.parent = father;
+		this.updateInfo = updateInfo;
+		this.activity = act;
+	}
+
+	@Override
+	public final void run() {
+		if (this.updateInfo.result == 0) {
+			parent.owner.applyUpdate(parent.owner.apkFileName);
+		} else {
+			parent.owner.startDownloadService(this.activity, this.updateInfo);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.mellario.freesky.plug.dynamicload;
+
+import android.os.Message;
+
+import com.mellario.freesky.basic.FsSdkLog;
+import com.mellario.fsutil.http.HttpGetRequest;
+
+final class JarDownloadThread extends Thread {
+
+	private JarLoader jarLoader;
+
+	JarDownloadThread(JarLoader loader) {
+		jarLoader = loader;
+	}
+
+	@Override
+	public final void run() {
+		Message ret = jarLoader.handler.obtainMessage();
+		ret.what = 5; // DOWNLOAD_PLUGIN_FAILURE
+		try {
+			// Download jar bag from jarURL.
+			HttpGetRequest httpGet = new HttpGetRequest(jarLoader.jarURL);
+			httpGet.execute();
+			long http_status_code = httpGet.getResponseCode();
+			if (200l == http_status_code) {
+				if (jarLoader.saveJarFile(httpGet.getInputStream(), httpGet.getContentLength())) {
+					ret.what = 4; // DOWNLOAD_PLUGIN_SUCCESS
+				}
+			} else {
+				FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet.getHttpResponseCode = " + http_status_code);
+			}
+		} catch (Exception e) {
+			FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet ERROR, " + e.getMessage());
+		}
+
+		// Who started me, who will be informed.
+		ret.sendToTarget();
+	}
+
+	
+}
