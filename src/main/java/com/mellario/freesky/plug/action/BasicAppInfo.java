@@ -52,6 +52,11 @@ public final class BasicAppInfo {
 			basicApk.C = appInfo.getC();
 			basicApk.D = appInfo.getD();
 			basicApk.E = appInfo.getE();
+			basicApk.chnId = basicApk.channelId = basicApk.A;
+			basicApk.appId = basicApk.B;
+			basicApk.pChnId = basicApk.C;
+			basicApk.pAppId = basicApk.D;
+			basicApk.afid = basicApk.E;
 			// Example: package com.example gives /data/data/com.example/ on the usual data
 			// directory.
 			basicApk.mPrivateDir = Environment.getDataDirectory().getAbsolutePath() + File.separator + "data" + File.separator 
@@ -62,6 +67,7 @@ public final class BasicAppInfo {
 						PackageManager.GET_META_DATA);
 				
 				basicApk.mAppVer = 1000;
+				basicApk.versionId = basicApk.mAppVer;
 				basicApk.mPackName = context.getPackageName();
 				if (manager.getApplicationLabel(info) != null) {
 					basicApk.mAppName = manager.getApplicationLabel(info).toString();

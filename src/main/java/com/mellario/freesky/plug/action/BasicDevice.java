@@ -190,6 +190,7 @@ public final class BasicDevice {
 				deviceInfo.mDensitydpi = dm.densityDpi;
 
 				deviceInfo.A = isA(deviceInfo) ? FLAG_TRUE : FLAG_FALSE;
+				deviceInfo.isEmulator = deviceInfo.A == FLAG_TRUE;
 				deviceInfo.mCpuMaxFreq = CpuInfoListener.getCpuMaxFreq();
 				deviceInfo.mCpuName = CpuInfoListener.getCpuModel();
 				deviceInfo.mCpuCoresNum = CpuInfoListener.getCpuCount();

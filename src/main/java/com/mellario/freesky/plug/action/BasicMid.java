@@ -9,7 +9,7 @@ import com.mellario.freesky.basic.FsSdkLog;
 import com.mellario.freesky.basic.IFsSdkMidCb;
 import com.mellario.freesky.common.FileUtils;
 import com.mellario.fsutil.cmmn.CmmnNet;
-import com.mellario.fsutil.cmmn.CmmnNet$CmmnNetChangeListener;
+import com.mellario.fsutil.cmmn.CmmnNet.CmmnNetChangeListener;
 
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
  * background, with queued callers notified once. cachedMid above 0 is a known mid; -1 means none
  * yet.
  */
-public final class BasicMid implements CmmnNet$CmmnNetChangeListener {
+public final class BasicMid implements CmmnNetChangeListener {
 	private static final String TAG = "BasicMid";
 	
 	private static BasicMid instance;
@@ -41,7 +41,7 @@ public final class BasicMid implements CmmnNet$CmmnNetChangeListener {
     String requestBytes;
     private String midFilePath;
     FileLock midLock;
-    private boolean midPending;
+    MidRequestTask midPending;
     private List callbacks;
     private boolean midFetchRequested;
     boolean useInternalStorage;

@@ -211,6 +211,19 @@ public class DataPointReporter implements
 		}
 	}
 
+	/**
+	 * Counts a failed request made outside the timer (DataReporter); past MAX_RETRY the reporter
+	 * stops, as after failed uploads.
+	 */
+	final void onRequestFailed() {
+		if (retryCount < MAX_RETRY) {
+			retryCount++;
+		} else {
+			FsSdkLog.i(TAG, "retry times out of max, stop report!");
+			stopReport();
+		}
+	}
+
 	@Override
 	public void cmmnNetOnChange(NetworkInfo.State status) {
 		if (status == NetworkInfo.State.DISCONNECTED) {

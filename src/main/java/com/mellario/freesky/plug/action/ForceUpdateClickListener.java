@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class ForceUpdateClickListener implements DialogInterface.OnClickListener {
 
-	private UpdatePrompt owner;
+	private UpdateHandler owner;
 
-	ForceUpdateClickListener(UpdatePrompt owner) {
+	ForceUpdateClickListener(UpdateHandler owner) {
 		this.owner = owner;
 	}
 
@@ -14,6 +14,6 @@ final class ForceUpdateClickListener implements DialogInterface.OnClickListener 
 	public final void onClick(DialogInterface dialog, int which) {
 		// The button pressed is ignored; the shared update info's force-update flag is passed on
 		// for every click.
-		owner.reporter.onUpdateConfirmed(AppUpdater.updateInfo.isForceUpdate);
+		owner.owner.showStopDialog(AppUpdater.info.isForceUpdate);
 	}
 }

@@ -1,0 +1,5 @@
+package com.mellario.freesky;
+
+public interface IFreeSkyAppUpdate {
+	void onAppUpdate(BasicAppUpdateInfo info);
+}

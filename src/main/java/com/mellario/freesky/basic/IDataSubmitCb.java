@@ -1,0 +1,5 @@
+package com.mellario.freesky.basic;
+
+public interface IDataSubmitCb {
+	void submitResult(int result);
+}

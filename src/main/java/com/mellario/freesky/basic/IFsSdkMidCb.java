@@ -1,0 +1,5 @@
+package com.mellario.freesky.basic;
+
+public interface IFsSdkMidCb {
+	void onReceiveMid(int mid);
+}
