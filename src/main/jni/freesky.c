@@ -428,11 +428,11 @@ static jclass class_of(JNIEnv *env, jobject obj)
 }
 
 /* ------------------------------------------------------------------------------------------ */
-/* JSON reading (top-level object members converted as org.json's optInt would)                */
+/* JSON reading: the members of a top-level object read as org.json's JSONObject(String) and    */
+/* optInt(key) read them (same accepted syntax, same number conversion).                       */
 /* ------------------------------------------------------------------------------------------ */
 
-#define JSON_MAX_DEPTH 128
-#define JSON_TEXT_CAP 512
+#define JSON_MAX_DEPTH 512
 
 typedef struct {
 	const jchar *s;
@@ -440,19 +440,26 @@ typedef struct {
 	size_t i;
 } jparser;
 
-/* scalar text of a value: decoded string content or the bare token */
+/* a member value: decoded string content or the trimmed bare token */
 typedef struct {
-	jchar text[JSON_TEXT_CAP];
-	size_t len;
-	int truncated;
+	wbuf text;
 	int quoted;
+	int composite; /* object or array */
 } jscalar;
 
 static void js_skip_ws(jparser *p)
 {
-	while (p->i < p->n && p->s[p->i] <= 0x20) {
+	/* as JSONTokener.nextClean: skips 1..0x20; a NUL char reads as the end of the text */
+	while (p->i < p->n && p->s[p->i] != 0 && p->s[p->i] <= 0x20) {
 		p->i++;
 	}
+}
+
+/* the next significant char without consuming it; 0 at the end */
+static jchar js_peek(jparser *p)
+{
+	js_skip_ws(p);
+	return p->i < p->n ? p->s[p->i] : 0;
 }
 
 static int js_hexval(jchar c)
@@ -469,32 +476,24 @@ static int js_hexval(jchar c)
 	return -1;
 }
 
-static void js_out(jscalar *out, jchar c)
+static void js_out(wbuf *out, jchar c)
 {
-	if (out == NULL) {
-		return;
-	}
-	if (out->len < JSON_TEXT_CAP) {
-		out->text[out->len++] = c;
-	} else {
-		out->truncated = 1;
+	if (out != NULL) {
+		wb_putc(out, c);
 	}
 }
 
 /* a quoted string ('"' or '\'') at p->i; returns 0 on success */
-static int js_string(jparser *p, jscalar *out)
+static int js_string(jparser *p, wbuf *out)
 {
 	jchar q = p->s[p->i++];
 
-	if (out != NULL) {
-		out->quoted = 1;
-	}
 	while (p->i < p->n) {
 		jchar c = p->s[p->i++];
 		if (c == q) {
 			return 0;
 		}
-		if (c == '\n' || c == '\r') {
+		if (c == 0 || c == '\n' || c == '\r') {
 			return -1;
 		}
 		if (c == '\\') {
@@ -550,9 +549,10 @@ static int js_string(jparser *p, jscalar *out)
 	return -1; /* unterminated */
 }
 
+/* chars of an unquoted token (JSONTokener.nextSimpleValue): from ' ' up, except the delimiters */
 static int js_is_token_char(jchar c)
 {
-	if (c <= 0x20) {
+	if (c < 0x20) {
 		return 0;
 	}
 	switch (c) {
@@ -560,12 +560,11 @@ static int js_is_token_char(jchar c)
 	case ':':
 	case ']':
 	case '}':
-	case '[':
-	case '{':
-	case '"':
-	case '\'':
 	case '/':
 	case '\\':
+	case '"':
+	case '[':
+	case '{':
 	case ';':
 	case '=':
 	case '#':
@@ -575,195 +574,264 @@ static int js_is_token_char(jchar c)
 	}
 }
 
+/* an unquoted token at p->i, trimmed; an empty token is an error ("Missing value") */
+static int js_token(jparser *p, wbuf *out)
+{
+	size_t start = p->i, end, a, b;
+
+	while (p->i < p->n && js_is_token_char(p->s[p->i])) {
+		p->i++;
+	}
+	end = p->i;
+	a = start;
+	b = end;
+	while (a < b && p->s[a] <= 0x20) {
+		a++;
+	}
+	while (b > a && p->s[b - 1] <= 0x20) {
+		b--;
+	}
+	if (a == b) {
+		return -1;
+	}
+	if (out != NULL && wb_reserve(out, b - a)) {
+		memcpy(out->p + out->len, p->s + a, (b - a) * sizeof(jchar));
+		out->len += b - a;
+	}
+	return 0;
+}
+
 static int js_value(jparser *p, jscalar *out, int depth);
 static int scalar_to_int(const jscalar *v, jint *out);
 
-/* an object at p->i (the '{'); with keys != NULL (top level) the members named in keys are
- * converted into values[] and found[] set. Returns 0 on success. */
+static int wb_compare(const void *x, const void *y)
+{
+	const wbuf *a = (const wbuf *) x, *b = (const wbuf *) y;
+	size_t i, n = a->len < b->len ? a->len : b->len;
+
+	for (i = 0; i < n; i++) {
+		if (a->p[i] != b->p[i]) {
+			return a->p[i] < b->p[i] ? -1 : 1;
+		}
+	}
+	return a->len < b->len ? -1 : (a->len > b->len ? 1 : 0);
+}
+
+static int wb_equals_ascii(const wbuf *b, const char *s)
+{
+	size_t n = strlen(s), i;
+
+	if (b->len != n) {
+		return 0;
+	}
+	for (i = 0; i < n; i++) {
+		if (b->p[i] != (jchar) (unsigned char) s[i]) {
+			return 0;
+		}
+	}
+	return 1;
+}
+
+/* An object at p->i (the '{'). With keys != NULL (top level) the members named in keys are
+ * converted into values[] and found[]. A repeated key is an error, as in org.json. Returns 0 on
+ * success. */
 static int js_object(jparser *p, int depth, const char *const *keys, int nkeys, jint *values,
 		int *found)
 {
-	jscalar *key = NULL, *val = NULL;
+	wbuf *names = NULL;
+	size_t count = 0, cap = 0, k;
+	jscalar val;
 	int rc = -1;
 
+	memset(&val, 0, sizeof val);
 	if (depth > JSON_MAX_DEPTH) {
 		return -1;
 	}
-	if (keys != NULL) {
-		key = (jscalar *) malloc(sizeof(jscalar));
-		val = (jscalar *) malloc(sizeof(jscalar));
-		if (key == NULL || val == NULL) {
-			goto done;
-		}
-	}
 	p->i++; /* '{' */
 	for (;;) {
-		jchar c;
-		js_skip_ws(p);
-		if (p->i >= p->n) {
+		jchar c = js_peek(p);
+		wbuf *name;
+		int want = -1, r;
+
+		if (c == 0) {
 			goto done;
 		}
-		c = p->s[p->i];
 		if (c == '}') {
 			p->i++;
-			rc = 0;
-			goto done;
+			break;
 		}
 		/* key */
-		if (key != NULL) {
-			memset(key, 0, sizeof *key);
-		}
-		if (c == '"' || c == '\'') {
-			if (js_string(p, key) != 0) {
+		if (count == cap) {
+			size_t ncap = cap ? cap * 2 : 8;
+			wbuf *nn = (wbuf *) realloc(names, ncap * sizeof(wbuf));
+			if (nn == NULL) {
 				goto done;
 			}
-		} else if (js_is_token_char(c)) {
-			while (p->i < p->n && js_is_token_char(p->s[p->i])) {
-				js_out(key, p->s[p->i++]);
-			}
+			names = nn;
+			cap = ncap;
+		}
+		name = &names[count];
+		memset(name, 0, sizeof *name);
+		count++;
+		if (c == '"' || c == '\'') {
+			r = js_string(p, name);
 		} else {
+			r = js_token(p, name);
+		}
+		if (r != 0 || name->failed) {
 			goto done;
 		}
-		/* ':' */
-		js_skip_ws(p);
-		if (p->i >= p->n || p->s[p->i++] != ':') {
+		if (js_peek(p) != ':') {
 			goto done;
 		}
+		p->i++;
 		/* value */
-		if (val != NULL) {
-			memset(val, 0, sizeof *val);
-		}
-		if (js_value(p, val, depth + 1) != 0) {
-			goto done;
-		}
-		if (keys != NULL && !key->truncated) {
-			int k;
-			for (k = 0; k < nkeys; k++) {
-				size_t kl = strlen(keys[k]), j;
-				if (kl != key->len) {
-					continue;
-				}
-				for (j = 0; j < kl; j++) {
-					if (key->text[j] != (jchar) (unsigned char) keys[k][j]) {
-						break;
-					}
-				}
-				if (j == kl) {
-					jint iv = 0;
-					found[k] = scalar_to_int(val, &iv);
-					values[k] = found[k] ? iv : 0;
+		if (keys != NULL) {
+			int j;
+			for (j = 0; j < nkeys; j++) {
+				if (wb_equals_ascii(name, keys[j])) {
+					want = j;
+					break;
 				}
 			}
+		}
+		if (want >= 0) {
+			jint iv = 0;
+			free(val.text.p);
+			memset(&val, 0, sizeof val);
+			if (js_value(p, &val, depth + 1) != 0) {
+				goto done;
+			}
+			found[want] = scalar_to_int(&val, &iv);
+			values[want] = found[want] ? iv : 0;
+		} else if (js_value(p, NULL, depth + 1) != 0) {
+			goto done;
 		}
 		/* ',' / ';' or '}' */
-		js_skip_ws(p);
-		if (p->i >= p->n) {
-			goto done;
-		}
-		c = p->s[p->i++];
+		c = js_peek(p);
 		if (c == '}') {
-			rc = 0;
-			goto done;
+			p->i++;
+			break;
 		}
 		if (c != ',' && c != ';') {
 			goto done;
 		}
+		p->i++;
+		c = js_peek(p);
+		if (c == '}') {
+			p->i++;
+			break;
+		}
+		if (c == 0) {
+			goto done;
+		}
+	}
+	rc = 0;
+	if (count > 1) {
+		qsort(names, count, sizeof(wbuf), wb_compare);
+		for (k = 1; k < count; k++) {
+			if (wb_compare(&names[k - 1], &names[k]) == 0) {
+				rc = -1; /* duplicate key */
+				break;
+			}
+		}
 	}
 done:
-	free(key);
-	free(val);
+	for (k = 0; k < count; k++) {
+		free(names[k].p);
+	}
+	free(names);
+	free(val.text.p);
 	return rc;
 }
 
 static int js_array(jparser *p, int depth)
 {
+	jchar c;
+
 	if (depth > JSON_MAX_DEPTH) {
 		return -1;
 	}
 	p->i++; /* '[' */
+	c = js_peek(p);
+	if (c == 0) {
+		return -1;
+	}
+	if (c == ']') {
+		p->i++;
+		return 0;
+	}
 	for (;;) {
-		jchar c;
-		js_skip_ws(p);
-		if (p->i >= p->n) {
-			return -1;
+		/* an empty element (",") is a null */
+		if (js_peek(p) != ',') {
+			if (js_value(p, NULL, depth + 1) != 0) {
+				return -1;
+			}
 		}
-		if (p->s[p->i] == ']') {
+		c = js_peek(p);
+		if (c == ']') {
 			p->i++;
 			return 0;
 		}
-		if (js_value(p, NULL, depth + 1) != 0) {
+		if (c != ',') {
 			return -1;
 		}
-		js_skip_ws(p);
-		if (p->i >= p->n) {
+		p->i++;
+		c = js_peek(p);
+		if (c == 0) {
 			return -1;
 		}
-		c = p->s[p->i++];
 		if (c == ']') {
+			p->i++;
 			return 0;
-		}
-		if (c != ',' && c != ';') {
-			return -1;
 		}
 	}
 }
 
 static int js_value(jparser *p, jscalar *out, int depth)
 {
-	jchar c;
+	jchar c = js_peek(p);
 
-	js_skip_ws(p);
-	if (p->i >= p->n) {
-		return -1;
-	}
-	c = p->s[p->i];
-	if (c == '{') {
+	if (c == '{' || c == '[') {
 		if (out != NULL) {
-			out->truncated = 1; /* not a scalar */
+			out->composite = 1;
 		}
-		return js_object(p, depth, NULL, 0, NULL, NULL);
-	}
-	if (c == '[') {
-		if (out != NULL) {
-			out->truncated = 1;
-		}
-		return js_array(p, depth);
+		return c == '{' ? js_object(p, depth, NULL, 0, NULL, NULL) : js_array(p, depth);
 	}
 	if (c == '"' || c == '\'') {
-		return js_string(p, out);
+		if (out != NULL) {
+			out->quoted = 1;
+		}
+		return js_string(p, out != NULL ? &out->text : NULL);
 	}
-	if (!js_is_token_char(c)) {
-		return -1;
-	}
-	while (p->i < p->n && js_is_token_char(p->s[p->i])) {
-		js_out(out, p->s[p->i++]);
-	}
-	return 0;
+	return js_token(p, out != NULL ? &out->text : NULL);
 }
 
-/* A scalar as org.json's optInt sees it: a decimal number (integer, fraction or exponent form)
- * converted as Number.intValue() (truncated toward zero, low 32 bits); anything else (null,
- * booleans, words, objects) is not a number. Returns 1 with *out set for a number, else 0. */
+/* A scalar as org.json's optInt sees it (JSONObject.stringToNumber, then Number.intValue()):
+ * "-"? digits ("." digits?)? (e/E sign? digits)?, no leading zeros in plain integers; the value
+ * is truncated toward zero and reduced to its low 32 bits. Anything else (null, booleans, words,
+ * objects) is not a number. Returns 1 with *out set for a number, else 0. */
 static int scalar_to_int(const jscalar *v, jint *out)
 {
 	const jchar *t;
 	size_t n, i = 0, int_start, int_end, frac_start = 0, frac_end = 0;
-	int neg = 0;
+	int neg = 0, decimal = 0;
 	long exp = 0;
-	int exp_neg = 0;
 	long point;            /* digits before the decimal point after applying the exponent */
 	long ndigits, k;
 	uint32_t acc = 0;      /* low 32 bits of the integer part */
 
 	*out = 0;
-	if (v == NULL || v->truncated || v->len == 0) {
+	if (v == NULL || v->composite || v->text.failed || v->text.len == 0) {
 		return 0;
 	}
-	t = v->text;
-	n = v->len;
-	if (t[i] == '-' || t[i] == '+') {
-		neg = t[i] == '-';
+	t = v->text.p;
+	n = v->text.len;
+	if (t[0] == '-') {
+		neg = 1;
 		i++;
+	} else if (t[0] < '0' || t[0] > '9') {
+		return 0;
 	}
 	int_start = i;
 	while (i < n && t[i] >= '0' && t[i] <= '9') {
@@ -771,6 +839,7 @@ static int scalar_to_int(const jscalar *v, jint *out)
 	}
 	int_end = i;
 	if (i < n && t[i] == '.') {
+		decimal = 1;
 		i++;
 		frac_start = i;
 		while (i < n && t[i] >= '0' && t[i] <= '9') {
@@ -783,6 +852,8 @@ static int scalar_to_int(const jscalar *v, jint *out)
 	}
 	if (i < n && (t[i] == 'e' || t[i] == 'E')) {
 		size_t es;
+		int exp_neg = 0;
+		decimal = 1;
 		i++;
 		if (i < n && (t[i] == '-' || t[i] == '+')) {
 			exp_neg = t[i] == '-';
@@ -805,6 +876,9 @@ static int scalar_to_int(const jscalar *v, jint *out)
 	if (i != n) {
 		return 0;
 	}
+	if (!decimal && int_end - int_start > 1 && t[int_start] == '0') {
+		return 0; /* leading zero in a plain integer */
+	}
 	/* the digit sequence is the integer digits followed by the fraction digits */
 	ndigits = (long) (int_end - int_start) + (long) (frac_end - frac_start);
 	point = (long) (int_end - int_start) + exp;
@@ -815,7 +889,7 @@ static int scalar_to_int(const jscalar *v, jint *out)
 					: frac_start + ((size_t) k - (int_end - int_start));
 			d = (unsigned) (t[pos] - '0');
 		} else if (k - ndigits >= 40) {
-			acc = 0; /* multiplied by 10^40 or more: low 32 bits are 0 */
+			acc = 0; /* multiplied by 10^40 or more: the low 32 bits are 0 */
 			break;
 		}
 		acc = (uint32_t) (acc * 10u + d);
@@ -833,7 +907,8 @@ static int scalar_to_int(const jscalar *v, jint *out)
 }
 
 /* Parses text as a JSON object and converts the named top-level members. Returns 0 when the text
- * is a JSON object (values[k] / found[k] then describe the members), -1 otherwise. */
+ * is a JSON object (values[k] / found[k] then describe the members), -1 otherwise. Text after
+ * the object is ignored, as org.json ignores it. */
 static int json_read_ints(const jchar *text, size_t n, const char *const *keys, int nkeys,
 		jint *values, int *found)
 {
@@ -850,14 +925,7 @@ static int json_read_ints(const jchar *text, size_t n, const char *const *keys, 
 	p.s = text;
 	p.n = n;
 	p.i = 0;
-	if (p.n > 0 && p.s[0] == 0xFEFF) {
-		p.i = 1; /* byte order mark */
-	}
-	js_skip_ws(&p);
-	if (p.i >= p.n || p.s[p.i] != '{') {
-		return -1;
-	}
-	if (js_object(&p, 0, keys, nkeys, values, found) != 0) {
+	if (js_peek(&p) != '{' || js_object(&p, 0, keys, nkeys, values, found) != 0) {
 		for (k = 0; k < nkeys; k++) {
 			values[k] = 0;
 			found[k] = 0;
