@@ -308,8 +308,8 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	private synchronized void updateReq() {
 		if (BasicMid.getCachedMid() != -1) {
 			updateReqReal();
-		} else {
-			BasicMid.getInstance().getMid(this);
+		} else if (BasicMid.getInstance().getMid(this) > 0) {
+			updateReqReal(); // the mid was on file: no callback comes
 		}
 	}
 	
@@ -452,6 +452,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	
 	public final LoadResult load(String keyName, String fullClassName, ClassLoadNotify index, int bShow) {
 		if(null==keyName || null==fullClassName){
+			mNotify = index;
 			errorCallback();
 			return null;
 		}
