@@ -306,8 +306,8 @@ public final class BasicPlugin implements IFsSdkBasic {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// 注册crashHandler 会进行异常处理 保存日志
 		crashHandler.init(activity);
-		// 获取内存中保存的 MID
-		BasicMid.getInstance();
+		// 获取保存的 MID (内存中或mid文件中)
+		BasicMid.getInstance().getMid(null);
 		int mid2 = BasicMid.getCachedMid();
 		// OK mid 保存  正常的上报数据
 		if(mid2 > 0) {

@@ -263,8 +263,8 @@ public class DataPointReporter implements
 		mainbin = FsSdkToolsAct.encode(tmp.getBytes()).getBytes();
 
 		ByteArrayEntity bae;
-		// Only bodies over 4096 bytes are compressed. deflate keeps returning output until the
-		// finished input is used up.
+		// Only bodies over 4096 bytes are compressed. deflate may return 0 before it is finished (the
+		// first call after setLevel only applies the level), so the loop runs until finished().
 		if (mainbin.length > 4096) {
 			Deflater deflater = new Deflater();
 			deflater.setLevel(Deflater.BEST_COMPRESSION);
@@ -274,7 +274,7 @@ public class DataPointReporter implements
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int cmpbyt = 0;
 			cmpbyt = deflater.deflate(data);
-			while (cmpbyt > 0) {
+			while (cmpbyt > 0 || !deflater.finished()) {
 				baos.write(data, 0, cmpbyt);
 				cmpbyt = deflater.deflate(data);
 			}
