@@ -65,7 +65,7 @@ public final class FileUtils {
 	}
 
 	public static boolean createDir(File dir) {
-		return dir.isDirectory() || dir.mkdirs();
+		return FileUtil.createDir(dir.getPath());
 	}
 
 	public static boolean createDir(String path) {
