@@ -65,6 +65,9 @@ public class ExampleHost {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		final File data = new File(System.getProperty("freesky.data", "target/server-data"));
+		// records that earlier runs left stay: wait for the ones this run adds
+		final long act = new File(data, "appactivationservice.log").length(), lbs = new File(data, "lbs.log").length(),
+				uact = new File(data, "uact.log").length();
 		FreeSkyServer server = new FreeSkyServer(data, Integer.getInteger("freesky.port", 18004));
 		server.start();
 
@@ -101,8 +104,8 @@ public class ExampleHost {
 		loopUntil(15000, () -> mid.get() > 0);
 		System.out.println("[host] mid = " + sdk.getMID(null));
 		sdk.setDataPoint(activity, "GAME_START", "level1", "hero", "demo");
-		loopUntil(30000, () -> new File(data, "appactivationservice.log").exists()
-				&& new File(data, "lbs.log").exists() && new File(data, "uact.log").exists());
+		loopUntil(30000, () -> new File(data, "appactivationservice.log").length() > act
+				&& new File(data, "lbs.log").length() > lbs && new File(data, "uact.log").length() > uact);
 
 		activity.finish();
 		sdk.onPause();
