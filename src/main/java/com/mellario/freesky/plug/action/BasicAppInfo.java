@@ -39,12 +39,12 @@ public final class BasicAppInfo {
 		}
 		else {
 			basicApk = new FsSdkApk();
-			// Cached before it is filled, so a null context leaves an empty object cached for
-			// good, and a NameNotFoundException leaves a partly filled one cached.
-			cachedApk = basicApk;
+			// A null context gives an empty object that is not cached. Otherwise it is cached
+			// before it is filled, so a NameNotFoundException leaves a partly filled one cached.
 			if (context == null) {
 				return basicApk;
 			}
+			cachedApk = basicApk;
 			
 			BasicAppInfo appInfo = new BasicAppInfo(context);
 			basicApk.A = appInfo.getA();

@@ -50,7 +50,7 @@ public final class BasicDevice {
 	
 	/**
 	 * Refreshes the fields that can change at runtime; it runs again on every getDeviceInfo call
-	 * after the first.
+	 * after the first that has an activity.
 	 */
 	private static void fillDeviceInfo(Context context, FsSdkDevice deviceInfo) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
@@ -147,13 +147,16 @@ public final class BasicDevice {
 	/**
 	 * Build and screen fields are filled only on the first call; later calls refresh only through
 	 * fillDeviceInfo. With no activity on that first call, only A is set and the cached object
-	 * never gets the build and screen fields.
+	 * never gets the build and screen fields; a later call with no activity returns the cached
+	 * object as it is.
 	 */
 	public final FsSdkDevice getDeviceInfo() {
 		FsSdkDevice deviceInfo;
 		Activity activity = FsSdkBasic.getActivity();
 		if (cachedDeviceInfo != null) {
-			fillDeviceInfo(activity, cachedDeviceInfo);
+			if (activity != null) {
+				fillDeviceInfo(activity, cachedDeviceInfo);
+			}
 			deviceInfo = cachedDeviceInfo;
 		}
 		else {

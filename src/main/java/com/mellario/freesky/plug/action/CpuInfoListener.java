@@ -73,6 +73,7 @@ public class CpuInfoListener implements UpdateProgressCallback {
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             // The limit of 2 keeps any later colons inside the value. Returns null when the file
             // cannot be read.
             String[] array = text.split(":\\s+", 2);

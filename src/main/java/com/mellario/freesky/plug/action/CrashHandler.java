@@ -163,8 +163,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	    		String logDirPath = BasicUtil.CRASH_DIR_PATH;
 	    		FileUtils.createDir(logDirPath);
 	    		FileOutputStream fos = new FileOutputStream(logDirPath + logFileName); 
-	    		fos.write(sb.toString().getBytes()); 
-	    		fos.close(); 
+	    		try {
+	    			fos.write(sb.toString().getBytes()); 
+	    		} finally {
+	    			fos.close(); 
+	    		}
 	    	}
     	} catch(Exception e) {
     		logFileName = null;

@@ -67,6 +67,9 @@ public final class CrashLogUploader {
 					continue;
 				}
 				String crashInfo = readFile(log);
+				if(crashInfo == null) {
+					continue; // 读取失败: 保留日志, 下次再传
+				}
 				if(crashInfo == null || crashInfo.trim().length() == 0) {
 					log.delete();
 					continue;

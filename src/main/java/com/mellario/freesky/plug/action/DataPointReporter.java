@@ -278,6 +278,7 @@ public class DataPointReporter implements
 				baos.write(data, 0, cmpbyt);
 				cmpbyt = deflater.deflate(data);
 			}
+			deflater.end();
 			mainbin = baos.toByteArray();
 
 			bae = new ByteArrayEntity(mainbin);
@@ -324,6 +325,8 @@ public class DataPointReporter implements
 			}
 		} catch (Exception e) {
 			FsSdkLog.e(TAG, "dataPoint upload ERROR! Exception:" + e);
+		} finally {
+			httpCli.getConnectionManager().shutdown();
 		}
 
 		try {

@@ -85,7 +85,7 @@ public class DataReporter implements Runnable {
 
 	private void notifyResult(int ret) {
 		if (null != callback) {
-			callback.submitResult(0);
+			callback.submitResult(ret);
 		}
 	}
 
@@ -168,13 +168,15 @@ public class DataReporter implements Runnable {
 			if (code == HttpStatus.SC_OK) {
 				notifyResult(0); // 成功
 			} else {
-				notifyResult(0);// 失败
+				notifyResult(-1);// 失败
 			}
 		} catch (Exception e) {
-			notifyResult(0);// 网络异常失败
+			notifyResult(-1);// 网络异常失败
 			// Only transport exceptions reach the reporter. A non-200 reply does not.
 			BasicPlugin.getInstance().reporter.onRequestFailed();
 			FsSdkLog.e(TAG, "ReportDataPoint HttpResponse Exception：：" + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -28,7 +28,7 @@ final class DownloadFailureNotifier implements Runnable {
         Intent faildintent = new Intent(this.host.service.service, FsSdkServiceAct.class);
         faildintent.putExtra("SERVICE_DOWNLOAD", this.task.downParce);
         PendingIntent faildpedingIntent = PendingIntent.getService(
-                this.host.service.service, 0, faildintent, 0x08000000);
+                this.host.service.service, this.host.downParce.downIndex, faildintent, 0x08000000);
         // This mutates the Notification shared on the service, so icon and flags stay set for
         // whatever uses it next.
         this.host.service.mNotification.icon = android.R.drawable.stat_sys_warning;

@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mellario.freesky.LoadResult;
-import com.mellario.freesky.basic.BasicUtil;
 import com.mellario.freesky.basic.FsSdkBasic;
 import com.mellario.freesky.basic.FsSdkLog;
 import com.mellario.freesky.basic.IFsSdkMidCb;
@@ -478,7 +477,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
         long storePluginLeftSpace = FileUtils.getSDLeftSpace();
  
         if (isSdMounted && storePluginLeftSpace >= 4*1024*1024) {// SD左剩余大于4M,4*1024*1024
-                this.pluginStoragePath = BasicUtil.PLUGINS_DIR_PATH;
+                this.pluginStoragePath = FileUtils.getDirPathInPrivate( activity, "freesky.plugins" ); // 插件只存私有目录,外部存储的jar可被其他应用替换
         } else {
             long romLeftSpace = FileUtils.getROMLeft();
             if (romLeftSpace < 2*1024*1024) {
@@ -576,7 +575,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
         long storePluginLeftSpace = SdCardUtil.getSdLeftSpace();
  
         if (isSdMounted && storePluginLeftSpace > 4*1024*1024) {// SD左剩余大于4M,4*1024*1024
-                this.pluginStoragePath = BasicUtil.PLUGINS_DIR_PATH;
+                this.pluginStoragePath = FileUtils.getDirPathInPrivate(activity, "freesky.plugins"); // 同load: 插件只存私有目录
         } else {
             this.pluginStoragePath = FileUtils.getDirPathInPrivate(activity, "freesky.plugins");
         }

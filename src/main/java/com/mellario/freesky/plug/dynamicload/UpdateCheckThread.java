@@ -43,6 +43,7 @@ final class UpdateCheckThread extends Thread {
 		
 		ret.what = 3; // CHECK_UPDATE_FAILURE
 		JSONObject jo = new JSONObject();
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			FsSdkApk appInfo = BasicPlugin.getInstance().getAppInfo();
 			jo.put("appId", appInfo.appId);
@@ -52,7 +53,6 @@ final class UpdateCheckThread extends Thread {
 			jo.put("plugVer", jarLoader.version);
 			jo.put("proVer", 1004);
 			
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPut httpPut = new HttpPut(ServerConfig.getInstance().plugUpdateUrl);
 			// 是否通过代理......
 			Proxy prox = NetProxy.getProxy(FsSdkBasic.getActivity());
@@ -95,6 +95,8 @@ final class UpdateCheckThread extends Thread {
 		} catch (Exception e) {
 			log.append(" Error: ").append(e.getMessage());
 			FsSdkLog.e(jarLoader.LOG_TAG, log.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		ret.sendToTarget();
 	}

@@ -70,6 +70,14 @@ public class DeviceInfoTest {
 	}
 
 	@Test
+	public void withNoActivityEachCallGivesTheCachedAOnly() {
+		FsSdkBasic.setActivity(null);
+		FsSdkDevice d = sdk.getDeviceInfo();
+		assertSame(d, sdk.getDeviceInfo());
+		assertEquals("1 null", d.A + " " + d.model);
+	}
+
+	@Test
 	public void emulatorWithoutIdsOrWifi() {
 		ShadowBuild.setModel("Android SDK built for x86");
 		shadowOf(wifi).setMacAddress(null);

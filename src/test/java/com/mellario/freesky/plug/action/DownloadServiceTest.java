@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -143,5 +144,11 @@ public class DownloadServiceTest {
 		assertEquals("missing.apk下载失败,请稍候再试!", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(path("missing.apk.lck")).exists());
 		assertFalse(new File(path("missing.apk")).exists());
+
+		PendingIntent first = n.contentIntent;
+		send(apps + "missing2.apk", "missing2.apk");
+		assertTrue(TestHost.loopUntil(20000, () -> ShadowToast.shownToastCount() == 2));
+		back = shadowOf(first).getSavedIntent().getParcelableExtra("SERVICE_DOWNLOAD");
+		assertEquals(apps + "missing.apk", back.downURL); // the first notice still retries its own
 	}
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 /** Plug-in jars loaded from storage, assets or the server, updated, and driven by the lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugJarTest {
-	static final String P = BasicUtil.PLUGINS_DIR_PATH;
+	String P; // the app's private plug-in folder, though the SD card is mounted
 	static final Object[] NONE = { null, 0L, null, null };
 	final FsSdkBasicActProxy proxy = new FsSdkBasicActProxy();
 	Activity act;
@@ -41,6 +41,7 @@ public class PlugJarTest {
 	@Before
 	public void start() throws Exception {
 		act = TestHost.start();
+		P = act.getDir("freesky.plugins", 0) + "/";
 		TestHost.write(BasicUtil.FREESKY_DIR_PATH + "default1004", "5"); // the mid on file
 	}
 
