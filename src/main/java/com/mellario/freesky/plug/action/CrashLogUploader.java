@@ -70,7 +70,7 @@ public final class CrashLogUploader {
 				if(crashInfo == null) {
 					continue; // 读取失败: 保留日志, 下次再传
 				}
-				if(crashInfo == null || crashInfo.trim().length() == 0) {
+				if(crashInfo.trim().length() == 0) {
 					log.delete();
 					continue;
 				}
