@@ -61,5 +61,5 @@ public interface IFsSdkBasic {
 
 	void sysReportLBS();
 
-	DexClassLoader getDexClassLoader(String key);
+	DexClassLoader getDexClassLoader(String keyName);
 }

@@ -138,11 +138,11 @@ public final class BasicPlugin implements IFsSdkBasic {
 	
 	/**
 	 * <p>注册Jar包加载结果</p>
-	 * @param path 该Jar包解压到本地的路径
+	 * @param keyName 该Jar包的插件名
 	 * @param result 该Jar包加载后的加载结果
 	 */
-	public void registerLoadResult(String path, LoadResult result) {
-		this.loadResults.put(path, result);
+	public void registerLoadResult(String keyName, LoadResult result) {
+		this.loadResults.put(keyName, result);
 	}
 
 	/**
@@ -237,11 +237,11 @@ public final class BasicPlugin implements IFsSdkBasic {
 	
 	/**
 	 * <p>获取DexClassLoader</p>
-	 * @param path 注册加载结果时使用的路径
+	 * @param keyName 注册加载结果时使用的插件名
 	 * @return <code>DexClassLoader</code>
 	 */
-	public DexClassLoader getDexClassLoader(String path) {
-		LoadResult result = (LoadResult)this.loadResults.get(path);
+	public DexClassLoader getDexClassLoader(String keyName) {
+		LoadResult result = (LoadResult)this.loadResults.get(keyName);
 		return result != null ? result.dexCls : null;
 	}
 
@@ -335,12 +335,12 @@ public final class BasicPlugin implements IFsSdkBasic {
 
 	/**
 	 * <p>加载插件</p>
-	 * @param jarName jar包名
-	 * @param name
-	 * @param cb 回调参数
+	 * @param keyName 插件名
+	 * @param className 插件类全名
+	 * @param notify 回调参数
 	 */
-	public void loadPlugJar(String jarName,String name, ClassLoadNotify cb,int model) {
-		 new JarLoader().load(jarName,name, cb,model);
+	public void loadPlugJar(String keyName,String className, ClassLoadNotify notify,int model) {
+		 new JarLoader().load(keyName,className, notify,model);
 	}
 
 	/**
@@ -476,12 +476,12 @@ public final class BasicPlugin implements IFsSdkBasic {
 
 	/**
 	 * <p>联网更新jar</p>
-	 * @param jarName 更新包名称
+	 * @param keyName 插件名
 	 * @param version 版本号
 	 */
 	@Override
-	public void updateOnly(String jarName, long version) {
-		new JarLoader().updateOnly(jarName,version);
+	public void updateOnly(String keyName, long version) {
+		new JarLoader().updateOnly(keyName,version);
 	}
 
 	@Override

@@ -19,10 +19,10 @@ import dalvik.system.DexClassLoader;
 public class FsSdkBasicActProxy implements IFsSdkBasic {
 
 	@Override
-	public void loadPlugJar(String jarPath, String optimizedDir,
-			ClassLoadNotify clNotify, int pluginId) {
-		BasicPlugin.getInstance().loadPlugJar(jarPath, optimizedDir, clNotify,
-				pluginId);
+	public void loadPlugJar(String keyName, String className,
+			ClassLoadNotify notify, int model) {
+		BasicPlugin.getInstance().loadPlugJar(keyName, className, notify,
+				model);
 	}
 
 	@Override
@@ -66,10 +66,10 @@ public class FsSdkBasicActProxy implements IFsSdkBasic {
 	}
 
 	@Override
-	public void setDataPoint(Context context, String action, String productID,
-			String alias, String contentIDContentName) {
-		BasicPlugin.getInstance().setDataPoint(context, action, productID,
-				alias, contentIDContentName);
+	public void setDataPoint(Context context, String event, String ext1,
+			String ext2, String ext3) {
+		BasicPlugin.getInstance().setDataPoint(context, event, ext1,
+				ext2, ext3);
 	}
 
 	@Override
@@ -83,23 +83,23 @@ public class FsSdkBasicActProxy implements IFsSdkBasic {
 	}
 
 	@Override
-	public String fsToolsA(byte[] message) {
-		return BasicPlugin.getInstance().fsToolsA(message);
+	public String fsToolsA(byte[] data) {
+		return BasicPlugin.getInstance().fsToolsA(data);
 	}
 
 	@Override
-	public String fsToolsB(byte[] message) {
-		return BasicPlugin.getInstance().fsToolsB(message);
+	public String fsToolsB(byte[] data) {
+		return BasicPlugin.getInstance().fsToolsB(data);
 	}
 
 	@Override
-	public String fsToolsC(byte[] message) {
-		return BasicPlugin.getInstance().fsToolsC(message);
+	public String fsToolsC(byte[] data) {
+		return BasicPlugin.getInstance().fsToolsC(data);
 	}
 
 	@Override
-	public String fsToolsD(byte[] message) {
-		return BasicPlugin.getInstance().fsToolsD(message);
+	public String fsToolsD(byte[] data) {
+		return BasicPlugin.getInstance().fsToolsD(data);
 	}
 
 	@Override
@@ -118,14 +118,14 @@ public class FsSdkBasicActProxy implements IFsSdkBasic {
 	}
 
 	@Override
-	public void dataSubmit(Context ctx, String key, String value, String key1,
-			String value1, final IDataSubmitCb cb) {
-		BasicPlugin.getInstance().dataSubmit(ctx, key, value, key1, value1, cb);
+	public void dataSubmit(Context context, String event, String ext1, String ext2,
+			String ext3, final IDataSubmitCb cb) {
+		BasicPlugin.getInstance().dataSubmit(context, event, ext1, ext2, ext3, cb);
 	}
 
 	@Override
-	public void updateOnly(String downloadUrl, long activId) {
-		BasicPlugin.getInstance().updateOnly(downloadUrl, activId);
+	public void updateOnly(String keyName, long version) {
+		BasicPlugin.getInstance().updateOnly(keyName, version);
 	}
 
 	@Override
@@ -144,8 +144,8 @@ public class FsSdkBasicActProxy implements IFsSdkBasic {
 	}
 
 	@Override
-	public DexClassLoader getDexClassLoader(String arg0) {
-		return BasicPlugin.getInstance().getDexClassLoader(arg0);
+	public DexClassLoader getDexClassLoader(String keyName) {
+		return BasicPlugin.getInstance().getDexClassLoader(keyName);
 	}
 
 }

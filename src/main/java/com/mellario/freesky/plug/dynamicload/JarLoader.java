@@ -449,22 +449,22 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		return false;
 	}
 	
-	public final LoadResult load(String keyName, String fullClassName, ClassLoadNotify index, int bShow) {
+	public final LoadResult load(String keyName, String fullClassName, ClassLoadNotify notify, int model) {
 		if(null==keyName || null==fullClassName){
-			mNotify = index;
+			mNotify = notify;
 			errorCallback();
 			return null;
 		}
 
 		String log = "load("+keyName+")";
 		FsSdkLog.i(LOG_TAG, log);
-		if ((bShow == -1) || (bShow == 1)) {
+		if ((model == -1) || (model == 1)) {
 			bShowLoadingDlg = true;
 		} else {
 			bShowLoadingDlg = false;
 		}
 		
-		mNotify = index;
+		mNotify = notify;
 		this.keyName = keyName;
 		this.assetsName = keyName + ".jar";
 		this.fullClassName = fullClassName;
@@ -526,7 +526,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		FreeSkySdkPluginInfo pInfo = null;
 		try {
 			pInfo = verifyJar(insideJarFile.getAbsolutePath());
-			if (bShow == 1) {
+			if (model == 1) {
 				bShowLoadingDlg = true;
 			} else {
 				bShowLoadingDlg = false;
