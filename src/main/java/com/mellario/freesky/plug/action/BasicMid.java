@@ -38,7 +38,7 @@ public final class BasicMid implements CmmnNetChangeListener {
     
     boolean requestRunning;
     String requestData;
-    String requestBytes;
+    String requestSign;
     private String midFilePath;
     FileLock midLock;
     MidRequestTask midPending;
@@ -170,9 +170,9 @@ public final class BasicMid implements CmmnNetChangeListener {
     
     private void n2jSetRequestBytes(String request) {
         this.requestData = request;
-        // requestBytes holds FsSdkToolsAct.A of the request encoded in the platform default
+        // requestSign holds FsSdkToolsAct.A of the request encoded in the platform default
         // charset.
-        this.requestBytes = FsSdkToolsAct.A(request.getBytes());
+        this.requestSign = FsSdkToolsAct.A(request.getBytes());
         FsSdkLog.i("BasicMid", "n2jSetRequestBytes");
     }
     

@@ -45,7 +45,7 @@ public final class BasicPlugin implements IFsSdkBasic {
 	private static final String TAG = "FsSdkBasicAct";
 	
 	private static BasicPlugin instance = null;
-	private AppUpdater updateTask = null;
+	private AppUpdater appUpdater = null;
 	private BasicReport report = null;
 	
 	public DataPointReporter reporter;
@@ -156,8 +156,8 @@ public final class BasicPlugin implements IFsSdkBasic {
 				showToast("内存卡空间不足，请整理内存卡");
 				return;
 			}
-			updateTask = new AppUpdater(cb);
-			updateTask.startUpdate();
+			appUpdater = new AppUpdater(cb);
+			appUpdater.startUpdate();
 		} else {
 			showToast("内存卡不存在，无法更新应用");
 			return;
@@ -171,13 +171,13 @@ public final class BasicPlugin implements IFsSdkBasic {
 	public void dataSubmit(Context context, final String event, final String ext1, final String ext2,
 			final String ext3, final IDataSubmitCb cb) {
 		BasicMid.getInstance();
-		int mid2 = BasicMid.getCachedMid();
-		if(mid2 > 0) {
+		int cachedMid = BasicMid.getCachedMid();
+		if(cachedMid > 0) {
 			FsSdkLog.i(TAG, "dataSubmit(" + event + "," + ext1 + "," + ext2 + "," + ext3 + "," 
 					+ cb + ")");
 			
 			final DataReporter dr = new DataReporter(context, event, ext1, ext2, ext3, cb);
-			dr.start2();
+			dr.start();
 		}
 	}
 	
@@ -286,8 +286,8 @@ public final class BasicPlugin implements IFsSdkBasic {
             is.close();
 
             String temp = Base64.decode(msg);
-            String detial = this.fsToolsC(temp.getBytes());
-            JSONObject obj = new JSONObject(detial);
+            String detail = this.fsToolsC(temp.getBytes());
+            JSONObject obj = new JSONObject(detail);
             value = obj.getString(key);
 			
 		}catch(Exception e){
@@ -308,9 +308,9 @@ public final class BasicPlugin implements IFsSdkBasic {
 		crashHandler.init(activity);
 		// 获取保存的 MID (内存中或mid文件中)
 		BasicMid.getInstance().getMid(null);
-		int mid2 = BasicMid.getCachedMid();
+		int cachedMid = BasicMid.getCachedMid();
 		// OK mid 保存  正常的上报数据
-		if(mid2 > 0) {
+		if(cachedMid > 0) {
 			reporter = new DataPointReporter(activity);
 			boolean isNetworkActive = CmmnNet.isNetworkActive(activity);
 			if(isNetworkActive) {
@@ -367,8 +367,8 @@ public final class BasicPlugin implements IFsSdkBasic {
 	public void onDestroy() {
 		// check SIGNLETON
 		if(instance != null) {
-			if(updateTask != null) {
-				updateTask.cancelNotification();
+			if(appUpdater != null) {
+				appUpdater.cancelNotification();
 			}
 			this.invokeOnPlugins("onDestroy", null, null);
 			FsSdkLog.i(TAG, "onDestory()");
@@ -412,8 +412,8 @@ public final class BasicPlugin implements IFsSdkBasic {
 			if(this.reporter != null) {
 				this.reporter.stopReport();
 			}
-			if(updateTask != null) {
-				updateTask.cancelNotification();
+			if(appUpdater != null) {
+				appUpdater.cancelNotification();
 			}
 			// 重置为空 不在进行判断
 			instance = null;
@@ -434,8 +434,8 @@ public final class BasicPlugin implements IFsSdkBasic {
 			final String ext3) {
 		if(reporter != null) {
 			BasicMid.getInstance();
-			int mid2 = BasicMid.getCachedMid();
-			if(mid2 > 0) {
+			int cachedMid = BasicMid.getCachedMid();
+			if(cachedMid > 0) {
 				FsSdkLog.i(TAG, "setDataPoint(" + event + "," + ext1 + "," + ext2 + "," + ext3 + ")");
 				reporter.insertDataPoint(event, ext1, ext2, ext3);
 			}

@@ -128,25 +128,25 @@ public abstract class BasicReport extends CmmnThread implements
 		}
 	}
 
-	private boolean doReport(String p) {
+	private boolean doReport(String postChk) {
 		FsSdkLog.e(LOG_TAG, "doReportRuns,url = " + this.url);
-		boolean res = false;
+		boolean retry = false;
 		HttpRequest client = new HttpRequest(this.url);
 
 		client.setBody(payload);
 		client.addHeader("mellario", payloadSign);
-		client.addHeader("postchk", p);
+		client.addHeader("postchk", postChk);
 		try {
 			try {
 				client.execute();
 			} catch (ResponseException e) {
 				FsSdkLog.e(this.getClass().getName(),
 						"report response error... code: " + e.getCode());
-				res = true;
+				retry = true;
 			}
 		} finally {
 			// 收到错误响应时不打印成功日志
-			if (!res) {
+			if (!retry) {
 				if (this instanceof BasicSysActReport) {
 					FsSdkLog.i(LOG_TAG, "系统激活成功");
 				} else if (this instanceof BasicUsrActReport) {
@@ -160,7 +160,7 @@ public abstract class BasicReport extends CmmnThread implements
 			client.close();
 		}
 
-		return res;
+		return retry;
 	}
 
 	public static BasicReport newSysActReport() {

@@ -21,14 +21,14 @@ public class CpuInfoListener implements UpdateProgressCallback {
 	/**
 	 * Receives messages whose what codes are set in onProgress.
 	 */
-	AppUpdater handler; // 更新器，持有UI Handler
+	AppUpdater updater; // 更新器，持有UI Handler
 
 	private CpuInfoListener() {
 	}
 
-	public CpuInfoListener(AppUpdater activity) {
+	public CpuInfoListener(AppUpdater updater) {
 		super();
-		handler = activity;
+		this.updater = updater;
 	}
 	 /**
      * 获取CPU最大频率（单位KHZ）
@@ -191,13 +191,13 @@ public class CpuInfoListener implements UpdateProgressCallback {
 			FsSdkLog.i(AppUpdater.TAG, "progListener Prog_Idle");
 			Message msgIn = new Message();
 			msgIn.what = 4;
-			handler.uiHandler.sendMessage(msgIn);
+			updater.uiHandler.sendMessage(msgIn);
 			break;
 		case Prog_Start:
 			FsSdkLog.i(AppUpdater.TAG, "progListener Prog_Start");
 			Message msgIn1 = new Message();
 			msgIn1.what = 0;
-			handler.uiHandler.sendMessage(msgIn1);
+			updater.uiHandler.sendMessage(msgIn1);
 			break;
 		// Not logged, since this case fires on every progress step. arg1 and arg2 are passed
 		// through unchanged.
@@ -206,25 +206,25 @@ public class CpuInfoListener implements UpdateProgressCallback {
 			msgIn2.what = 1;
 			msgIn2.arg1 = arg1;
 			msgIn2.arg2 = arg2;
-			handler.uiHandler.sendMessage(msgIn2);
+			updater.uiHandler.sendMessage(msgIn2);
 			break;
 		case Prog_Finish:
 			FsSdkLog.i(AppUpdater.TAG, "progListener Prog_Finish");
 			Message msgIn3 = new Message();
 			msgIn3.what = 2;
-			handler.uiHandler.sendMessage(msgIn3);
+			updater.uiHandler.sendMessage(msgIn3);
 			break;
 		case Prog_Error:
 			FsSdkLog.i(AppUpdater.TAG, "progListener Prog_Error");
 			Message msgIn4 = new Message();
 			msgIn4.what = 5;
-			handler.uiHandler.sendMessage(msgIn4);
+			updater.uiHandler.sendMessage(msgIn4);
 			break;
 		case Prog_Install:
 			FsSdkLog.i(AppUpdater.TAG, "progListener Prog_Install");
 			Message msgIn5 = new Message();
 			msgIn5.what = 3;
-			handler.uiHandler.sendMessage(msgIn5);
+			updater.uiHandler.sendMessage(msgIn5);
 			break;
 		default:
 			break;

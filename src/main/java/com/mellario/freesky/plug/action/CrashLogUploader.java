@@ -51,11 +51,11 @@ public final class CrashLogUploader {
 		if(context == null) {
 			return;
 		}
-		File temp = new File(BasicUtil.CRASH_DIR_PATH);
-		if(!temp.exists() || !temp.isDirectory()) {
+		File crashDir = new File(BasicUtil.CRASH_DIR_PATH);
+		if(!crashDir.exists() || !crashDir.isDirectory()) {
 			return;
 		}
-		File[] logs = temp.listFiles();
+		File[] logs = crashDir.listFiles();
 		if(logs != null) {
 			for(int i = 0; i < logs.length; i++) {
 				File log = logs[i];

@@ -101,10 +101,10 @@ public final class DataPointDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_MID, record.id);
-        cv.put(COLUMN_CHNID, record.type);
-        cv.put(COLUMN_APPID, record.level);
-        cv.put(COLUMN_VERID, record.count);
+        cv.put(COLUMN_MID, record.mid);
+        cv.put(COLUMN_CHNID, record.chnId);
+        cv.put(COLUMN_APPID, record.appId);
+        cv.put(COLUMN_VERID, record.verId);
         cv.put(COLUMN_TIME, record.time);
         cv.put(COLUMN_EVENTID, record.event);
         cv.put(COLUMN_EXT1, record.ext1);

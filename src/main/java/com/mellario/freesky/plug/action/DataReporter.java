@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class DataReporter implements Runnable {
 
 	/**
-	 * Callers run one instance per report through start2, which gives it its own thread.
+	 * Callers run one instance per report through start, which gives it its own thread.
 	 */
 	private static final String TAG = DataReporter.class.getName();
 
@@ -93,7 +93,7 @@ public class DataReporter implements Runnable {
 	 * The HTTP post runs on a new thread, so this returns at once. The result comes only through
 	 * the callback.
 	 */
-	public final void start2() {
+	public final void start() {
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -138,7 +138,7 @@ public class DataReporter implements Runnable {
 
 		byte[] send = params.getBytes();
 		ByteArrayEntity entity = new ByteArrayEntity(send);
-		String encode = FsSdkToolsAct.checksum(send);
+		String checksum = FsSdkToolsAct.checksum(send);
 		String subTime = String.valueOf(FsSdkToolsAct.submitTime());
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 4000); // 设置连接超时时间
@@ -158,7 +158,7 @@ public class DataReporter implements Runnable {
 
 		}
 
-		httpPost.addHeader("mellario", encode);
+		httpPost.addHeader("mellario", checksum);
 		httpPost.addHeader("postchk", subTime);
 		httpPost.setEntity(entity);
 		try {

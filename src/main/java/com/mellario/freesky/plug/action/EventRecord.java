@@ -15,14 +15,16 @@ final class EventRecord {
 	String ext2;
 	/** 记录事件的第三个扩展字段值 */
 	String ext3;
-	/** 存储类型 */
-	int type;
-	int count;
-	/** 级别 */
-	int level;
+	/** 渠道号 */
+	int chnId;
+	/** 版本号 */
+	int verId;
+	/** 应用号 */
+	int appId;
 	/** 标志位 暂时没有用 */
 	private int flags;
-	int id;
+	/** 设备mid */
+	int mid;
 	public String toString() {
 		return "[time=" + time + ", event=" + event 
 				+ ", ext1=" + ext1 + ", ext2=" + ext2 

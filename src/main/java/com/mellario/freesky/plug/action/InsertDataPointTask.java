@@ -28,30 +28,28 @@ final class InsertDataPointTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Field names differ from the columns: level holds appid, type holds chnid, count holds
-		// verid.
-		EventRecord event = new EventRecord();
+		EventRecord record = new EventRecord();
 
-		event.id = BasicMid.getInstance().getCachedMid();
-		event.level = reporter.appInfo.appId;
-		event.type = reporter.appInfo.channelId;
-		event.count = reporter.appInfo.versionId;
+		record.mid = BasicMid.getInstance().getCachedMid();
+		record.appId = reporter.appInfo.appId;
+		record.chnId = reporter.appInfo.channelId;
+		record.verId = reporter.appInfo.versionId;
 		// The timestamp is fixed to Asia/Shanghai and "yyyy-MM-dd HH:mm:ss" whatever the device's
 		// zone. This is the text the database age cleanup parses with strftime.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.CHINA);
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		event.time = sdf.format(new Date());
+		record.time = sdf.format(new Date());
 
-		event.event = this.event;
-		event.ext1 = this.ext1;
-		event.ext2 = this.ext2;
-		event.ext3 = this.ext3;
+		record.event = this.event;
+		record.ext1 = this.ext1;
+		record.ext2 = this.ext2;
+		record.ext3 = this.ext3;
 
 		// Runs on the handler thread. insertEvent is synchronized.
-		reporter.dbHelper.insertEvent(event);
+		reporter.dbHelper.insertEvent(record);
 
 		FsSdkLog.i(DataPointReporter.TAG, "insertDataPoint suc! "
-				+ event.toString());
+				+ record.toString());
 	}
 }

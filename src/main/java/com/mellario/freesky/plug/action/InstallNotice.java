@@ -11,17 +11,17 @@ import java.io.File;
  */
 final class InstallNotice implements Runnable {
 	
-	private DownloadProgressListener context;
+	private DownloadProgressListener listener;
 	
 	InstallNotice(DownloadProgressListener listener) {
-		this.context = listener;
+		this.listener = listener;
 	}
 	
 	@Override
 	public void run() {
-		if(context.service.mNotificationManager != null) {
-			context.service.mNotificationManager.cancel(context.downParce.downIndex);
+		if(listener.service.mNotificationManager != null) {
+			listener.service.mNotificationManager.cancel(listener.downParce.downIndex);
 		}
-		context.service.autoInstall(Uri.fromFile(new File(BasicUtil.UPDATE_DIR_PATH + context.downParce.downName)));
+		listener.service.autoInstall(Uri.fromFile(new File(BasicUtil.UPDATE_DIR_PATH + listener.downParce.downName)));
 	}
 }

@@ -40,7 +40,7 @@ final class MidRequestTask implements Runnable {
 		// failed try.
 		if (mid.requestData != null) {
 			client = new HttpRequest(ServerConfig.getInstance().midServiceUrl);
-			client.addHeader("mellario", mid.requestBytes);
+			client.addHeader("mellario", mid.requestSign);
 			client.addHeader("postchk", timeStamp);
 			client.addHeader("proVer", "1004");
 			client.setBody(mid.requestData.getBytes());

@@ -8,19 +8,19 @@ import android.content.Intent;
  */
 final class PrepareDownloadNotice implements Runnable {
 	
-	private DownloadProgressListener context;
+	private DownloadProgressListener listener;
 	
 	PrepareDownloadNotice(DownloadProgressListener listener) {
-		this.context = listener;
+		this.listener = listener;
 	}
 	
 	@Override
 	public void run() {
-		Intent intent = new Intent(context.service.service, FsSdkServiceAct.class);
+		Intent intent = new Intent(listener.service.service, FsSdkServiceAct.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-			context.service.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	context.service.mNotification.setLatestEventInfo(context.service.service, 
-				context.downParce.downName, "准备下载: " + 0 + "%", contentIntent);
-		context.service.mNotificationManager.notify(context.downParce.downIndex, context.service.mNotification);
+			listener.service.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	listener.service.mNotification.setLatestEventInfo(listener.service.service, 
+				listener.downParce.downName, "准备下载: " + 0 + "%", contentIntent);
+		listener.service.mNotificationManager.notify(listener.downParce.downIndex, listener.service.mNotification);
 	}
 }

@@ -8,22 +8,22 @@ import android.content.Intent;
  */
 final class ProgressNotice implements Runnable {
 	
-	private DownloadProgressListener context;
+	private DownloadProgressListener listener;
 	private final int progress;
 	
 	ProgressNotice(DownloadProgressListener listener, int progress) {
-		this.context = listener;
+		this.listener = listener;
 		this.progress = progress;
 	}
 	
 	@Override
 	public void run() {
-		Intent intent = new Intent(context.service.service, FsSdkServiceAct.class);
+		Intent intent = new Intent(listener.service.service, FsSdkServiceAct.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-			context.service.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		context.service.mNotification.icon = android.R.drawable.stat_sys_download;
-		context.service.mNotification.setLatestEventInfo(context.service.service, 
-			context.downParce.downName, "正在下载: " + progress + "%", contentIntent);
-		context.service.mNotificationManager.notify(context.downParce.downIndex, context.service.mNotification);
+			listener.service.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		listener.service.mNotification.icon = android.R.drawable.stat_sys_download;
+		listener.service.mNotification.setLatestEventInfo(listener.service.service, 
+			listener.downParce.downName, "正在下载: " + progress + "%", contentIntent);
+		listener.service.mNotificationManager.notify(listener.downParce.downIndex, listener.service.mNotification);
 	}
 }

@@ -101,15 +101,15 @@ public final class ServerConfig {
 	    // URLManager holds plain JSON and is checked first. sdkconfig holds the encoded form and
 	    // is read only when URLManager is absent.
 	    File sdkConfigFile = new File(BasicUtil.FREESKY_DIR_PATH + "sdkconfig");
-	    File auditFile = new File(BasicUtil.FREESKY_DIR_PATH + "URLManager");
+	    File urlManagerFile = new File(BasicUtil.FREESKY_DIR_PATH + "URLManager");
 	    
 	    this.host = DEFAULT_HOST;
 	    this.updateHost = DEFAULT_UPDATE_HOST;
 	    
 	    // Any read or parse failure is swallowed, and the default hosts stay in effect.
-	    if (auditFile.exists()) {
+	    if (urlManagerFile.exists()) {
 	        try {
-                String jsonStr = FileUtil.readFile(auditFile);
+                String jsonStr = FileUtil.readFile(urlManagerFile);
                 String tmp_host_str = BasicUtil.getJsonValue(jsonStr, HOST_KEY);
                 if (tmp_host_str != null) {
                     this.host = tmp_host_str;

@@ -1,21 +1,21 @@
 package com.mellario.freesky.plug.action;
 
 /**
- * Wraps a reportWithMid call with a fixed index so it can be handed to another thread.
+ * Wraps a reportWithMid call with a fixed mid so it can be handed to another thread.
  */
 final class SysActReportTask implements Runnable {
 
 	private BasicSysActReport report = null;
-	private final int reportIndex;
+	private final int mid;
 
-	SysActReportTask(BasicSysActReport report, int reportIndex) {
+	SysActReportTask(BasicSysActReport report, int mid) {
 		this.report = report;
-		this.reportIndex = reportIndex;
+		this.mid = mid;
 	}
 
 	@Override
 	public final void run() {
-		report.reportWithMid(reportIndex);
+		report.reportWithMid(mid);
 	}
 
 }

@@ -45,7 +45,7 @@ public class NativeLibraryTest {
 		for (String key : new String[] {"imei", "imsi", "mac", "model", "manufactory", "sdkVersion"}) {
 			assertTrue(key, request.has(key));
 		}
-		assertEquals(FsSdkToolsAct.A(mid.requestData.getBytes()), mid.requestBytes);
+		assertEquals(FsSdkToolsAct.A(mid.requestData.getBytes()), mid.requestSign);
 		assertTrue(mid.requestRunning);
 		assertTrue(TestHost.loopUntil(20000, () -> got[0] > 0)); // the stand-in's mid
 

@@ -77,7 +77,7 @@ public class StartStopTest {
 	public void onPauseWhileFinishingAndRecyleStopUploads() throws Exception {
 		sdk.checkUpdate(null); // the update notice, shown as a hidden download shows it
 		assertTrue(TestHost.loopUntil(20000, () -> AppUpdater.info != null));
-		Field task = BasicPlugin.class.getDeclaredField("updateTask");
+		Field task = BasicPlugin.class.getDeclaredField("appUpdater");
 		task.setAccessible(true);
 		AppUpdater updater = (AppUpdater) task.get(BasicPlugin.getInstance());
 		updater.hidden = true;
