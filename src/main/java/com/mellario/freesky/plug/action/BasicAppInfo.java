@@ -22,9 +22,9 @@ public final class BasicAppInfo {
 	 * data.
 	 */
 	private BasicAppInfo(Context context) {
-		String string = AssetUtil.readAsset(context.getAssets(), assetName);
-		if (string != null) {
-			doAsset(string);
+		String assetText = AssetUtil.readAsset(context.getAssets(), assetName);
+		if (assetText != null) {
+			doAsset(assetText);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public final class BasicAppInfo {
 		return basicApk;
 	}
 	
-	public final native void doAsset(String string);
+	public final native void doAsset(String assetText);
 	
 	public final native int getA();
 	
@@ -94,5 +94,5 @@ public final class BasicAppInfo {
 	
 	public final native int getE();
 	
-	public final native String getUsrField(String string);
+	public final native String getUsrField(String key);
 }

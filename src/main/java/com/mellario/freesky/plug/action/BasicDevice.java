@@ -54,12 +54,12 @@ public final class BasicDevice {
 	 */
 	private static void fillDeviceInfo(Context context, FsSdkDevice deviceInfo) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
-		WifiManager wifiManger = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wifiManger.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		
 		deviceInfo.IMSI = manager.getSubscriberId();
 		deviceInfo.IMEI = manager.getDeviceId();
-		deviceInfo.MAC  = wifiManger.getConnectionInfo().getMacAddress();
+		deviceInfo.MAC  = wifiManager.getConnectionInfo().getMacAddress();
 		// Null identifiers become "" so later string handling never sees null.
 		if (deviceInfo.IMSI == null) {
 			deviceInfo.IMSI = "";
@@ -88,12 +88,12 @@ public final class BasicDevice {
 			
 			long bSize = statFs.getBlockSize();
 			long bCount = statFs.getBlockCount();
-			long availaBlock = statFs.getAvailableBlocks();
+			long availableBlocks = statFs.getAvailableBlocks();
 			
 			// Bytes are block size times block count, e.g. 4096 × 1,000,000 = 4,096,000,000, which
 			// needs the long arithmetic.
 			sdCardInfo.totalSpace = String.valueOf(bSize * bCount);
-			sdCardInfo.freeSpace = String.valueOf(availaBlock * bSize);
+			sdCardInfo.freeSpace = String.valueOf(availableBlocks * bSize);
 		}
 		else {
 			sdCardInfo.totalSpace = "0";

@@ -77,8 +77,8 @@ final class BasicLBSReport extends BasicReport implements LbsListener {
     }
 
     @Override
-    public final void onLbsResult(BasicLBS bsLbs) {
-        lbsInfo = bsLbs;
+    public final void onLbsResult(BasicLBS lbs) {
+        lbsInfo = lbs;
 
         if (BasicMid.getCachedMid() > 0) {
             reportWithMid(BasicMid.getCachedMid());

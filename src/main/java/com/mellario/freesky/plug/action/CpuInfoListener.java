@@ -97,19 +97,19 @@ public class CpuInfoListener implements UpdateProgressCallback {
     {
         // Counts entries accepted by CpuFileFilter. Any failure, including a null listing, falls
         // back to 1.
-        int core_count = 1;
+        int coreCount = 1;
         try 
         {
             File dir = new File("/sys/devices/system/cpu/");
             File[] files = dir.listFiles(new CpuFileFilter());
-            core_count = files.length;
+            coreCount = files.length;
         } 
         catch (Exception e) 
         {
             e.printStackTrace();
-            core_count = 1;
+            coreCount = 1;
         }
-        return core_count;
+        return coreCount;
     }
 
     /**

@@ -10,11 +10,11 @@ import android.widget.Toast;
  */
 final class DownloadFailureNotifier implements Runnable {
 
-    private DownloadProgressListener host;
+    private DownloadProgressListener listener;
     private final DownloadTask task;
 
-    DownloadFailureNotifier(DownloadProgressListener host, DownloadTask task) {
-        this.host = host;
+    DownloadFailureNotifier(DownloadProgressListener listener, DownloadTask task) {
+        this.listener = listener;
         this.task = task;
     }
 
@@ -25,22 +25,22 @@ final class DownloadFailureNotifier implements Runnable {
      */
     public final void run() {
         // 失败代码块
-        Intent faildintent = new Intent(this.host.service.service, FsSdkServiceAct.class);
-        faildintent.putExtra("SERVICE_DOWNLOAD", this.task.downParce);
-        PendingIntent faildpedingIntent = PendingIntent.getService(
-                this.host.service.service, this.host.downParce.downIndex, faildintent, 0x08000000);
+        Intent failedIntent = new Intent(this.listener.service.service, FsSdkServiceAct.class);
+        failedIntent.putExtra("SERVICE_DOWNLOAD", this.task.downParce);
+        PendingIntent failedPendingIntent = PendingIntent.getService(
+                this.listener.service.service, this.listener.downParce.downIndex, failedIntent, 0x08000000);
         // This mutates the Notification shared on the service, so icon and flags stay set for
         // whatever uses it next.
-        this.host.service.mNotification.icon = android.R.drawable.stat_sys_warning;
-        this.host.service.mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-        this.host.service.mNotification.setLatestEventInfo(this.host.service.service,
-                "下载失败,请稍候再试!", this.host.downParce.downName, faildpedingIntent);
+        this.listener.service.mNotification.icon = android.R.drawable.stat_sys_warning;
+        this.listener.service.mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        this.listener.service.mNotification.setLatestEventInfo(this.listener.service.service,
+                "下载失败,请稍候再试!", this.listener.downParce.downName, failedPendingIntent);
         // Keyed by downIndex, so each download has one notification slot and a later notify with
         // the same index replaces this one.
-        this.host.service.mNotificationManager.notify(
-                this.host.downParce.downIndex, this.host.service.mNotification);
+        this.listener.service.mNotificationManager.notify(
+                this.listener.downParce.downIndex, this.listener.service.mNotification);
 
-        Toast.makeText(this.host.service.service, this.host.downParce.downName + "下载失败,请稍候再试!",
+        Toast.makeText(this.listener.service.service, this.listener.downParce.downName + "下载失败,请稍候再试!",
                 Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,11 +9,11 @@ final class DownloadRunnable implements Runnable {
 	private final BasicAppUpdateInfo updateInfo;
 	private final Activity activity;
 
-	DownloadRunnable(InstallClickListener father, BasicAppUpdateInfo updateInfo,
-			Activity act) {
-		this.parent = father;
+	DownloadRunnable(InstallClickListener parent, BasicAppUpdateInfo updateInfo,
+			Activity activity) {
+		this.parent = parent;
 		this.updateInfo = updateInfo;
-		this.activity = act;
+		this.activity = activity;
 	}
 
 	@Override

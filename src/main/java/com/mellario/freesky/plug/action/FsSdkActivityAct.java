@@ -10,8 +10,8 @@ public class FsSdkActivityAct {
 	protected Activity activity;
 	private static String LOG_TAG = FsSdkActivityAct.class.getName();
 
-	public void onCreate(Bundle savedInstanceState, Activity paramActivity) {
-		this.activity = paramActivity;
+	public void onCreate(Bundle savedInstanceState, Activity activity) {
+		this.activity = activity;
 		FsSdkLog.showScreenLog("FsSdkActivity onCreate");
 		FsSdkLog.i(LOG_TAG, "FsSdkActivity onCreate");
 	}

@@ -16,11 +16,11 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
 	private final Activity activity;
 
 	AppUpdater owner;
-	InstallClickListener(AppUpdater self, File apkFile, BasicAppUpdateInfo updateInfo, Activity act) {
-		this.owner = self;
+	InstallClickListener(AppUpdater owner, File apkFile, BasicAppUpdateInfo updateInfo, Activity activity) {
+		this.owner = owner;
 		this.apkFile = apkFile;
 		this.updateInfo = updateInfo;
-		this.activity = act;
+		this.activity = activity;
 	}
 
 	@Override

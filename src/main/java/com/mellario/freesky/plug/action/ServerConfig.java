@@ -110,13 +110,13 @@ public final class ServerConfig {
 	    if (urlManagerFile.exists()) {
 	        try {
                 String jsonStr = FileUtil.readFile(urlManagerFile);
-                String tmp_host_str = BasicUtil.getJsonValue(jsonStr, HOST_KEY);
-                if (tmp_host_str != null) {
-                    this.host = tmp_host_str;
+                String hostValue = BasicUtil.getJsonValue(jsonStr, HOST_KEY);
+                if (hostValue != null) {
+                    this.host = hostValue;
                 }
-                tmp_host_str = BasicUtil.getJsonValue(jsonStr, UPDATE_HOST_KEY);
-                if (tmp_host_str != null) {
-                    this.updateHost = tmp_host_str;
+                hostValue = BasicUtil.getJsonValue(jsonStr, UPDATE_HOST_KEY);
+                if (hostValue != null) {
+                    this.updateHost = hostValue;
                 }
                 FsSdkLog.i(LOG_TAG, "-------------network:" + this.host);
             } catch (Exception e) {
@@ -126,13 +126,13 @@ public final class ServerConfig {
                 String encodeStr = FileUtil.readFile(sdkConfigFile);
                 // Goes through decodeConfig, so a file failing its MD5 check yields no JSON.
                 String jsonStr = decodeConfig(encodeStr);
-                String tmp_host_str = BasicUtil.getJsonValue(jsonStr, HOST_KEY);
-                if (tmp_host_str != null) {
-                    this.host = tmp_host_str;
+                String hostValue = BasicUtil.getJsonValue(jsonStr, HOST_KEY);
+                if (hostValue != null) {
+                    this.host = hostValue;
                 }
-                tmp_host_str = BasicUtil.getJsonValue(jsonStr, UPDATE_HOST_KEY);
-                if (tmp_host_str != null) {
-                    this.updateHost = tmp_host_str;
+                hostValue = BasicUtil.getJsonValue(jsonStr, UPDATE_HOST_KEY);
+                if (hostValue != null) {
+                    this.updateHost = hostValue;
                 }
                 FsSdkLog.i(LOG_TAG, "-------------network:" + this.host);
             } catch (Exception e) {

@@ -21,13 +21,13 @@ final class JarDownloadThread extends Thread {
 			// Download jar bag from jarURL.
 			HttpGetRequest httpGet = new HttpGetRequest(jarLoader.jarURL);
 			httpGet.execute();
-			long http_status_code = httpGet.getResponseCode();
-			if (200l == http_status_code) {
+			long httpStatusCode = httpGet.getResponseCode();
+			if (200l == httpStatusCode) {
 				if (jarLoader.saveJarFile(httpGet.getInputStream(), httpGet.getContentLength())) {
 					ret.what = 4; // DOWNLOAD_PLUGIN_SUCCESS
 				}
 			} else {
-				FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet.getHttpResponseCode = " + http_status_code);
+				FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet.getHttpResponseCode = " + httpStatusCode);
 			}
 		} catch (Exception e) {
 			FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet ERROR, " + e.getMessage());

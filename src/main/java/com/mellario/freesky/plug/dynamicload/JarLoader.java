@@ -50,7 +50,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 
 	String LOG_TAG = "JarLoader";
 
-	private int progrssValue;
+	private int progressValue;
 	private ProgressDialog mDialog;
 	
 	long version;
@@ -256,9 +256,9 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 				while ((len = is.read(buf)) > 0) {
 					os.write(buf, 0, len);
 					if (bShowLoadingDlg) {
-						int percent = (int)(100*progrssValue / size);
+						int percent = (int)(100*progressValue / size);
 						handler.obtainMessage(PROGRESS_DIALOG_INCREASE, percent, 0).sendToTarget();
-						progrssValue += len;
+						progressValue += len;
 					}
 					try {
 						Thread.sleep(50);
@@ -468,7 +468,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		this.keyName = keyName;
 		this.assetsName = keyName + ".jar";
 		this.fullClassName = fullClassName;
-		this.progrssValue = 0;
+		this.progressValue = 0;
 		this.version = 0;
 		File insideJarFile = null;
 
@@ -496,12 +496,12 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		if(ininame.equals("")) {
 			insideJarFile = checkAssets(activity);
 		} else {
-			boolean FileNotExist;
+			boolean fileNotExist;
 			inputJarName = ininame + ".jar";
             checkAndUseLatestPlugin( this.pluginStoragePath );
 			insideJarFile = new File(pluginStoragePath, ininame + ".jar");
-			FileNotExist = !insideJarFile.exists();
-			if(FileNotExist) {
+			fileNotExist = !insideJarFile.exists();
+			if(fileNotExist) {
 				insideJarFile = checkAssets(activity);
 			} else {
                 // 是否打印插件类型
@@ -569,7 +569,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		String ininame = FsSdkBasic.getLastPluginName(activity, keyName);
 		inputJarName = ininame + ".jar";
 		fullClassName = null;
-		this.progrssValue = 0;
+		this.progressValue = 0;
 		
         boolean isSdMounted = SdCardUtil.isSdMounted();
         long storePluginLeftSpace = SdCardUtil.getSdLeftSpace();
