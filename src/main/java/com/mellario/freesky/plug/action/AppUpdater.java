@@ -29,7 +29,7 @@ import java.io.File;
 
 final class AppUpdater extends TaskBase
 {		
-	private static final int NOTIFICATION_ID = 10001;
+	static final int NOTIFICATION_ID = 10001;
 
 	static String TAG = AppUpdater.class.getName();
 	
@@ -149,11 +149,11 @@ final class AppUpdater extends TaskBase
 				FsSdkLog.e(TAG, "doupdate result:" + plugResult);		
 				switch (plugResult) 
 				{
-					case 1:
+					case DeltaUpdate.RESULT_DOWNLOAD_FAILED:
 					case 6:
 					case 13:
 					case 14:
-					case 2:
+					case DeltaUpdate.RESULT_PATCH_FAILED:
 					case 3:
 					case 4:
 					case 5:
@@ -164,7 +164,7 @@ final class AppUpdater extends TaskBase
 						uiHandler.sendMessage(msg);
 						break;
 					}
-					case 11:// SD卡已满，请清理文件
+					case DeltaUpdate.RESULT_SD_FULL:// SD卡已满，请清理文件
 					{
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -172,7 +172,7 @@ final class AppUpdater extends TaskBase
 						showToast("SD卡已满，请清理文件。");
 						break;
 					}
-					case 12:
+					case DeltaUpdate.RESULT_NO_SD:
 						showToast("SD不存在或者损坏，请确认是否已插入SD卡");
 						break;
 					default:

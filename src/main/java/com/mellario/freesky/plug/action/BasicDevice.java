@@ -53,7 +53,7 @@ public final class BasicDevice {
 	 * after the first that has an activity.
 	 */
 	private static void fillDeviceInfo(Context context, FsSdkDevice deviceInfo) {
-		TelephonyManager manager = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		

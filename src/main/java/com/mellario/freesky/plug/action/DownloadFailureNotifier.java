@@ -28,7 +28,7 @@ final class DownloadFailureNotifier implements Runnable {
         Intent failedIntent = new Intent(this.listener.service.service, FsSdkServiceAct.class);
         failedIntent.putExtra("SERVICE_DOWNLOAD", this.task.downParce);
         PendingIntent failedPendingIntent = PendingIntent.getService(
-                this.listener.service.service, this.listener.downParce.downIndex, failedIntent, 0x08000000);
+                this.listener.service.service, this.listener.downParce.downIndex, failedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // This mutates the Notification shared on the service, so icon and flags stay set for
         // whatever uses it next.
         this.listener.service.mNotification.icon = android.R.drawable.stat_sys_warning;

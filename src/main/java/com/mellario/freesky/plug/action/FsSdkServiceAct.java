@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.channels.FileLock;
 import java.util.LinkedList;
 
@@ -109,7 +110,7 @@ public class FsSdkServiceAct {
 		HttpGetRequest request = new HttpGetRequest(dp.downURL);
 		try {
 			request.execute();
-			if (request.getResponseCode() != 200) {
+			if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("HTTP " + request.getResponseCode());
 			}
 			int total = (int) request.getContentLength();

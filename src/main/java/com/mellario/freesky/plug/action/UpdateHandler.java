@@ -56,7 +56,7 @@ final class UpdateHandler extends Handler
 			if (AppUpdater.info.isForceUpdate) {
 				if (owner.notification != null && owner.nm != null) {
 					owner.notification.setLatestEventInfo(FsSdkBasic.getAppActivity(), AppUpdater.info.appName, "正在下载: "+ (int)percent +"%", owner.pendingIntent);
-					owner.nm.notify(10001, owner.notification);
+					owner.nm.notify(AppUpdater.NOTIFICATION_ID, owner.notification);
 				}
 				if (owner.progressDialog != null) {
 					owner.progressDialog.setProgress((int) percent);
@@ -64,7 +64,7 @@ final class UpdateHandler extends Handler
 			} else if (owner.hidden) {
 				if (owner.notification != null && owner.nm != null) {
 					owner.notification.setLatestEventInfo(FsSdkBasic.getAppActivity(), AppUpdater.info.appName, "正在下载: "+ (int)percent +"%", owner.pendingIntent);
-					owner.nm.notify(10001, owner.notification);
+					owner.nm.notify(AppUpdater.NOTIFICATION_ID, owner.notification);
 				}
 			} else {
 				if (owner.progressDialog != null) {

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * <p>增量更新: 下载补丁, 应用到已安装的APK上生成新APK</p>
@@ -54,7 +55,7 @@ public class DeltaUpdate {
 		HttpGetRequest request = new HttpGetRequest(patchUrl);
 		try {
 			request.execute();
-			if (request.getResponseCode() != 200) {
+			if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				FsSdkLog.e(TAG, "patch download: HTTP " + request.getResponseCode());
 				return RESULT_DOWNLOAD_FAILED;
 			}

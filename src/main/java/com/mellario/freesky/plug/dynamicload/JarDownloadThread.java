@@ -5,6 +5,8 @@ import android.os.Message;
 import com.mellario.freesky.basic.FsSdkLog;
 import com.mellario.fsutil.http.HttpGetRequest;
 
+import java.net.HttpURLConnection;
+
 final class JarDownloadThread extends Thread {
 
 	private JarLoader jarLoader;
@@ -16,15 +18,15 @@ final class JarDownloadThread extends Thread {
 	@Override
 	public final void run() {
 		Message ret = jarLoader.handler.obtainMessage();
-		ret.what = 5; // DOWNLOAD_PLUGIN_FAILURE
+		ret.what = JarLoader.DOWNLOAD_PLUGIN_FAILURE;
 		try {
 			// Download jar bag from jarURL.
 			HttpGetRequest httpGet = new HttpGetRequest(jarLoader.jarURL);
 			httpGet.execute();
 			long httpStatusCode = httpGet.getResponseCode();
-			if (200l == httpStatusCode) {
+			if (HttpURLConnection.HTTP_OK == httpStatusCode) {
 				if (jarLoader.saveJarFile(httpGet.getInputStream(), httpGet.getContentLength())) {
-					ret.what = 4; // DOWNLOAD_PLUGIN_SUCCESS
+					ret.what = JarLoader.DOWNLOAD_PLUGIN_SUCCESS;
 				}
 			} else {
 				FsSdkLog.e(jarLoader.LOG_TAG, "downloadJarFile::httpGet.getHttpResponseCode = " + httpStatusCode);

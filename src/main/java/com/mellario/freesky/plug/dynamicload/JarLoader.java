@@ -32,10 +32,10 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	private static final String PLUG_KEY_BASIC = "freebasicsdk";
 	private static final int DEX_PLUGIN_LOAD_SUCCESS = 0;
 	private static final int DEX_PLUGIN_LOAD_FAILURE = 1;
-	private static final int CHECK_UPDATE_SUCCESS = 2;
-	private static final int CHECK_UPDATE_FAILURE = 3;
-	private static final int DOWNLOAD_PLUGIN_SUCCESS = 4;
-	private static final int DOWNLOAD_PLUGIN_FAILURE = 5;
+	static final int CHECK_UPDATE_SUCCESS = 2;
+	static final int CHECK_UPDATE_FAILURE = 3;
+	static final int DOWNLOAD_PLUGIN_SUCCESS = 4;
+	static final int DOWNLOAD_PLUGIN_FAILURE = 5;
 	private static final int PROGRESS_DIALOG_INCREASE = 6;
 	private ClassLoadNotify mNotify;
 	String keyName;

@@ -41,7 +41,7 @@ final class UpdateCheckThread extends Thread {
 		log.append("updateReq(").append(jarLoader.keyName).append(",").append(jarLoader.version).append(") ");
 		Message ret = jarLoader.handler.obtainMessage();
 		
-		ret.what = 3; // CHECK_UPDATE_FAILURE
+		ret.what = JarLoader.CHECK_UPDATE_FAILURE;
 		JSONObject jo = new JSONObject();
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -79,7 +79,7 @@ final class UpdateCheckThread extends Thread {
 					jarLoader.jarURL = data.getString("updateUrl");
 					jarLoader.savePath = data.getString("savePath");
 					jarLoader.saveName = fileName;
-					ret.what = 2; // CHECK_UPDATE_SUCCESS
+					ret.what = JarLoader.CHECK_UPDATE_SUCCESS;
 
 					log.append("SUC, [").append("isNew=").append(jarLoader.isNew).append(", saveName=").append(jarLoader.saveName).append("]");
 					FsSdkLog.i(jarLoader.LOG_TAG, log.toString());
