@@ -219,28 +219,26 @@ final class AppUpdater extends TaskBase
 	}
 	
 	public final void showRetryDialog(int code, boolean isForceUpdate) {
-		final boolean finalIsForceUpdate = isForceUpdate;
 		AlertDialog.Builder builder = new AlertDialog.Builder(FsSdkBasic.getAppActivity());
 		builder.setTitle("提示");
 		builder.setMessage("更新异常，是否重试？");
 		builder.setCancelable(false);
 		builder.setPositiveButton("是", new RetryClickListener(this, code));
-		builder.setNegativeButton("否", new AbortRetryListener(this, finalIsForceUpdate));
+		builder.setNegativeButton("否", new AbortRetryListener(this, isForceUpdate));
 		builder.create().show();
 	}
 	
 	public final void showStopDialog(boolean isForceUpdate) {
-		final boolean finalIsForceUpdate = isForceUpdate;
 		AlertDialog.Builder builder = new AlertDialog.Builder(FsSdkBasic.getAppActivity());
 		builder.setTitle("提示");
 		builder.setCancelable(false);
-		if (finalIsForceUpdate) {
+		if (isForceUpdate) {
 			builder.setMessage("是否停止更新并退出？");
 		} else {
 			builder.setMessage("是否停止更新？");
 		}
-		builder.setPositiveButton("取消", new ContinueClickListener(this, finalIsForceUpdate));
-		builder.setPositiveButton("确认", new StopClickListener(this, finalIsForceUpdate));
+		builder.setPositiveButton("取消", new ContinueClickListener(this, isForceUpdate));
+		builder.setPositiveButton("确认", new StopClickListener(this, isForceUpdate));
 		builder.setNegativeButton("取消", new CancelStopListener(this));
 		builder.create().show();
 	}

@@ -131,7 +131,7 @@ public final class BasicDevice {
 				while (inet.hasMoreElements()) {
 					InetAddress ip = (InetAddress) inet.nextElement();
 					if (!ip.isLoopbackAddress()) {
-						return ip.getHostAddress().toString();
+						return ip.getHostAddress();
 					}
 				}
 			}

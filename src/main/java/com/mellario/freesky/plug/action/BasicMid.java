@@ -94,7 +94,7 @@ public final class BasicMid implements CmmnNetChangeListener {
         if(state == NetworkInfo.State.CONNECTED && BasicMid.cachedMid <= 0) {
             FsSdkLog.d("BasicMid", "net available now, retry to get mid!");
             // The retry passes a null callback, which addCallback drops.
-            this.getMid(((IFsSdkMidCb)null));
+            this.getMid(null);
         }
     }
 

@@ -285,8 +285,8 @@ public final class BasicPlugin implements IFsSdkBasic {
             }
             is.close();
 
-            String temp = Base64.decode(msg);
-            String detail = this.fsToolsC(temp.getBytes());
+            String decoded = Base64.decode(msg);
+            String detail = this.fsToolsC(decoded.getBytes());
             JSONObject obj = new JSONObject(detail);
             value = obj.getString(key);
 			

@@ -29,7 +29,6 @@ class DownloadProgressListener implements ProgressCallback {
 
 	public DownloadProgressListener(FsSdkServiceAct service, DownParce downParce) {
 		this.service = service;
-		this.downParce = null;
 		this.downParce = downParce;
 	}
 

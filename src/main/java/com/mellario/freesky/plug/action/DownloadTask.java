@@ -42,8 +42,6 @@ class DownloadTask {
 	 * @param fileLock 正在下载的文件锁
 	 */
 	public DownloadTask(FsSdkServiceAct serviceAct, DownParce downParce, FileLock fileLock) {
-		this.downParce = null;
-		this.fileLock = null;
 		this.downParce = downParce;
 		this.fileLock = fileLock;
 	}

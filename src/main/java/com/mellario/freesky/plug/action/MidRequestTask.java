@@ -21,8 +21,6 @@ final class MidRequestTask implements Runnable {
 
 	public MidRequestTask(BasicMid basicMid) {
 		this.mid = basicMid;
-		this.retryCount = 0;
-		this.retryCount = 0;
 	}
 
 	/**

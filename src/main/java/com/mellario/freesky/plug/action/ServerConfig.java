@@ -191,7 +191,7 @@ public final class ServerConfig {
         JSONObject jsonObjT = new JSONObject();
         String md5 = jsonObj.getString("MD5");
         for (Iterator<String> it = jsonObj.keys(); it.hasNext();) {
-            String key = (String) it.next();
+            String key = it.next();
             if (key.equals("MD5")) {
                 continue;
             }

@@ -52,7 +52,7 @@ final class UpdateHandler extends Handler
 			break;
 		case 1:
 		{
-			double percent = ((double)msg.arg1/(double)msg.arg2)*100;
+			double percent = ((double)msg.arg1/msg.arg2)*100;
 			if (AppUpdater.info.isForceUpdate) {
 				if (owner.notification != null && owner.nm != null) {
 					owner.notification.setLatestEventInfo(FsSdkBasic.getAppActivity(), AppUpdater.info.appName, "正在下载: "+ (int)percent +"%", owner.pendingIntent);

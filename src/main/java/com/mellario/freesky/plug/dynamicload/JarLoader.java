@@ -154,48 +154,42 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	}
 	
 	private File getRealSavePath() {
-		String pluginStoragePath = this.pluginStoragePath;
-		String fileName = this.inputJarName;
-		String saveName2 = "";
-		String savePath2 = "";
-		boolean b = saveName.equals("");
-		if(!b) {
-			saveName2 = saveName + ".jar";
+		String name = "";
+		String dir = "";
+		if(!saveName.equals("")) {
+			name = saveName + ".jar";
 		} else {
-			saveName2 = fileName;
+			name = inputJarName;
 		}
 		if(!savePath.equals("")) {
-			savePath2 = savePath;
+			dir = savePath;
 		} else {
-			savePath2 = pluginStoragePath;
+			dir = pluginStoragePath;
 		}
-		File realSave = new File(savePath2 + saveName2);
+		File realSave = new File(dir + name);
 		return realSave;
 	}
 
 	private File getTempSavePath() {
-		String pluginStoragePath = this.pluginStoragePath;
-		String fileName = this.inputJarName;
-		String saveName2 = "";
-		String savePath2 = "";
-		boolean b = saveName.equals("");
-		if(!b) {
+		String name = "";
+		String dir = "";
+		if(!saveName.equals("")) {
 
 			if(keyName!=null && keyName.equals(PLUG_KEY_BASIC) ){
-				saveName2 = saveName + "_init_tmp";
+				name = saveName + "_init_tmp";
 			} else {
-				saveName2 = saveName + "_tmp";
+				name = saveName + "_tmp";
 			}
 			
 		} else {
-			saveName2 = fileName;
+			name = inputJarName;
 		}
 		if(!savePath.equals("")) {
-			savePath2 = savePath;
+			dir = savePath;
 		} else {
-			savePath2 = pluginStoragePath;
+			dir = pluginStoragePath;
 		}
-		File tmpSave = new File(savePath2 + saveName2);
+		File tmpSave = new File(dir + name);
 		FsSdkLog.i(LOG_TAG, "getTempSavePath = "+tmpSave.getAbsolutePath());
 		return tmpSave;
 	}
@@ -231,13 +225,13 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	// 保存Update库jar包
 	final synchronized boolean saveJarFile(InputStream is, long size) {
 		
-		File dest0 = null;
+		File storedFile = null;
 		if (is == null) {
 			FsSdkLog.e(LOG_TAG, "saveJarFile is=null");
 		} else {
-			dest0 = new File(pluginStoragePath + saveName + ".jar");
-			FsSdkLog.i(LOG_TAG, "saveJarFile -> " + dest0.getAbsolutePath());
-			if(dest0.exists()) {
+			storedFile = new File(pluginStoragePath + saveName + ".jar");
+			FsSdkLog.i(LOG_TAG, "saveJarFile -> " + storedFile.getAbsolutePath());
+			if(storedFile.exists()) {
 				try {
 					is.close();
 				} catch (IOException e) {
@@ -268,14 +262,13 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 				}
 				os.flush();
 				
-				String pluginStoragePath2 = pluginStoragePath;
-				String savePath2 = "";
+				String dir = "";
 				if(!savePath.equals("")) {
-					savePath2 = savePath;
+					dir = savePath;
 				} else {
-					savePath2 = pluginStoragePath2;
+					dir = pluginStoragePath;
 				}
-				File dstFile = new File(savePath2 + saveName + ".jar");
+				File dstFile = new File(dir + saveName + ".jar");
 				if(dstFile.exists()) {
 					dstFile.delete();
 				}
@@ -456,8 +449,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 			return null;
 		}
 
-		String log = "load("+keyName+")";
-		FsSdkLog.i(LOG_TAG, log);
+		FsSdkLog.i(LOG_TAG, "load("+keyName+")");
 		if ((model == -1) || (model == 1)) {
 			bShowLoadingDlg = true;
 		} else {
@@ -559,8 +551,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 			return;
 		}
 		Activity activity = FsSdkBasic.getActivity();
-		String log = "updateOnly(" + keyName + "," +version+")";
-		FsSdkLog.i(LOG_TAG, log);
+		FsSdkLog.i(LOG_TAG, "updateOnly(" + keyName + "," +version+")");
 		
 		updateOnly = true;
 		mNotify = null;
