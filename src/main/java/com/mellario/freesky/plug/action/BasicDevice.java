@@ -31,12 +31,8 @@ public final class BasicDevice {
 	private static final int FLAG_FALSE = 0;
 	private static final int FLAG_TRUE = 1;
 	
-	private BasicDevice() {
-	}
-
 	// Used by DeviceHolder to create the singleton
-	BasicDevice(byte dummy) {
-		this();
+	BasicDevice() {
 	}
 	
 	public static BasicDevice getInstance() {

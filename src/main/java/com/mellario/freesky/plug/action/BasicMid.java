@@ -47,7 +47,8 @@ public final class BasicMid implements CmmnNetChangeListener {
     boolean useInternalStorage;
     private FsSdkDevice deviceInfo;
     
-    private BasicMid() {
+    // Used by MidHolder to create the singleton
+    BasicMid() {
         super();
         requestRunning = false;
         requestData = null;
@@ -74,11 +75,6 @@ public final class BasicMid implements CmmnNetChangeListener {
         this.callbacks = new ArrayList();
         // Registered so that a reconnect triggers a retry while no mid is known.
         CmmnNet.registerNotifier(this);
-    }
-
-    // Used by MidHolder to create the singleton
-    BasicMid(byte dummy) {
-        this();
     }
     
     private void addCallback(IFsSdkMidCb callback) {

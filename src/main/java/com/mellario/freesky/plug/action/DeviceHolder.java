@@ -7,7 +7,7 @@ final class DeviceHolder {
     /**
      * Created once, during this class's initialisation, on first access.
      */
-    static final BasicDevice instance = new BasicDevice((byte) 0);
+    static final BasicDevice instance = new BasicDevice();
 
     private DeviceHolder() {
     }

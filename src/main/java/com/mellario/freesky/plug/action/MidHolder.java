@@ -12,5 +12,5 @@ final class MidHolder {
      * Created on first access to MidHolder. JVM class initialisation makes this happen once, even
      * across threads.
      */
-    static final BasicMid instance = new BasicMid((byte) 0);
+    static final BasicMid instance = new BasicMid();
 }

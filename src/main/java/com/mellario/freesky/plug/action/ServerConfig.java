@@ -95,9 +95,9 @@ public final class ServerConfig {
     public String updateUrl;
 	
 	/**
-	 * 私有化构造方法，外部无法调用
+	 * 供 ServerConfigHolder 创建单例
 	 */
-	private ServerConfig() {
+	ServerConfig() {
 	    // URLManager holds plain JSON and is checked first. sdkconfig holds the encoded form and
 	    // is read only when URLManager is absent.
 	    File sdkConfigFile = new File(BasicUtil.FREESKY_DIR_PATH + "sdkconfig");
@@ -159,13 +159,6 @@ public final class ServerConfig {
         this.updateUrl = updateHost + "update";
 	}
 
-	/**
-	 * 供 ServerConfigHolder 创建单例
-	 */
-	ServerConfig(byte flag) {
-	    this();
-	}
-	
 	/**
      * 获得单例模式
      * @return ServerConfig 单例

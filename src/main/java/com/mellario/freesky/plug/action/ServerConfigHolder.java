@@ -8,7 +8,7 @@ final class ServerConfigHolder {
      * Built during this class's initialisation, which the JVM runs once and thread-safely on first
      * access.
      */
-    static final ServerConfig instance = new ServerConfig((byte) 0);
+    static final ServerConfig instance = new ServerConfig();
 
     private ServerConfigHolder() {
     }

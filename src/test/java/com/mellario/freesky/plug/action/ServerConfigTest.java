@@ -47,23 +47,23 @@ public class ServerConfigTest {
 	@Test
 	public void hostsFromSdkconfigWithoutUrlManager() throws Exception {
 		sdkconfig(hosts("http://c/", "http://cc/"));
-		ServerConfig config = new ServerConfig((byte) 0);
+		ServerConfig config = new ServerConfig();
 		assertEquals("http://c/newprocess/Api/midService", config.midServiceUrl);
 		assertEquals("http://cc/update", config.updateUrl);
 	}
 
 	@Test
 	public void defaultHostsWithoutFilesOrWithABadMd5() throws Exception {
-		assertEquals("http://sdk.example/lbs", new ServerConfig((byte) 0).lbsUrl);
+		assertEquals("http://sdk.example/lbs", new ServerConfig().lbsUrl);
 		String bad = hosts("http://c/", "http://cc/").replace("}", ",\"MD5\":\"0\"}");
 		TestHost.write(DIR + "sdkconfig", Base64.encode(FsSdkToolsAct.B(bad.getBytes())));
-		assertEquals("http://update.example/update", new ServerConfig((byte) 0).updateUrl);
+		assertEquals("http://update.example/update", new ServerConfig().updateUrl);
 	}
 
 	@Test
 	public void slashAddedToHosts() throws Exception {
 		TestHost.write(DIR + "URLManager", hosts("http://u", "http://uu"));
-		ServerConfig config = new ServerConfig((byte) 0);
+		ServerConfig config = new ServerConfig();
 		assertEquals("http://u/appactivationservice", config.activationUrl);
 		assertEquals("http://uu/update", config.updateUrl);
 	}
