@@ -62,7 +62,7 @@ public final class BasicMid implements CmmnNetChangeListener {
             // lock file is used.
             this.midFilePath = FsSdkBasic.getActivity().getFileStreamPath(BasicMid.defaultName + BasicMid.defaultMidSeed).getAbsolutePath();
             if(this.deviceInfo.IMSI == null || this.deviceInfo.IMSI.length() == 0) {
-                FsSdkLog.w("BasicMid", "SD not exist, SIM not exit, mid may can\'t get！");
+                FsSdkLog.w(TAG, "SD not exist, SIM not exit, mid may can\'t get！");
             }
 
             this.useInternalStorage = true;
@@ -88,7 +88,7 @@ public final class BasicMid implements CmmnNetChangeListener {
     @Override
     public final void cmmnNetOnChange(NetworkInfo.State state) {
         if(state == NetworkInfo.State.CONNECTED && BasicMid.cachedMid <= 0) {
-            FsSdkLog.d("BasicMid", "net available now, retry to get mid!");
+            FsSdkLog.d(TAG, "net available now, retry to get mid!");
             // The retry passes a null callback, which addCallback drops.
             this.getMid(null);
         }
@@ -122,15 +122,15 @@ public final class BasicMid implements CmmnNetChangeListener {
     
     private synchronized int requestMid(IFsSdkMidCb callback) {
         int mid = -1;
-        FsSdkLog.d("BasicMid", "mid request from thread id:" + Thread.currentThread().getId());
+        FsSdkLog.d(TAG, "mid request from thread id:" + Thread.currentThread().getId());
         // Only one request thread runs at a time; later callers only queue their callback.
         if(this.requestRunning) {
-            FsSdkLog.d("BasicMid", "mid request thread is running, waiting...");
+            FsSdkLog.d(TAG, "mid request thread is running, waiting...");
             this.addCallback(callback);
         }
         else {
             int storedMid = this.j2nGetMID(this.deviceInfo, this.midFilePath);
-            FsSdkLog.i("BasicMid", "j2nGetMID mid=" + storedMid);
+            FsSdkLog.i(TAG, "j2nGetMID mid=" + storedMid);
             if(storedMid > 0) {
                 mid = storedMid;
             }
@@ -147,7 +147,7 @@ public final class BasicMid implements CmmnNetChangeListener {
                     new Thread(new MidRequestTask(this)).start();
                 }
                 else {
-                    FsSdkLog.w("BasicMid", "another process is requesting mid now, wait broadcast!");
+                    FsSdkLog.w(TAG, "another process is requesting mid now, wait broadcast!");
                 }
 
                 this.addCallback(callback);
@@ -169,7 +169,7 @@ public final class BasicMid implements CmmnNetChangeListener {
         // requestSign holds FsSdkToolsAct.A of the request encoded in the platform default
         // charset.
         this.requestSign = FsSdkToolsAct.A(request.getBytes());
-        FsSdkLog.i("BasicMid", "n2jSetRequestBytes");
+        FsSdkLog.i(TAG, "n2jSetRequestBytes");
     }
     
     final native int j2nSetNetBytes(String response);
@@ -179,7 +179,7 @@ public final class BasicMid implements CmmnNetChangeListener {
         BasicMid.cachedMid = mid;
         // The list is cleared after every run, so each queued callback fires at most once.
         if(this.callbacks.size() > 0) {
-            FsSdkLog.d("BasicMid", "callback count=" + this.callbacks.size() + " callbackAll...");
+            FsSdkLog.d(TAG, "callback count=" + this.callbacks.size() + " callbackAll...");
             synchronized(this.callbacks) {
                 Iterator iterator = this.callbacks.iterator();
                 while(iterator.hasNext()) {
