@@ -85,10 +85,10 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 	private File checkAssets(Context c) {
 		File checkFile = null;
         boolean bUnablePlug = false;
-		File iniJar = new File(pluginStoragePath, keyName + "_assets_tmp" +".jar");
-		if(FileUtils.assetToFile(c,assetsName, iniJar)== 0 ) {
+		File assetJar = new File(pluginStoragePath, keyName + "_assets_tmp" +".jar");
+		if(FileUtils.assetToFile(c,assetsName, assetJar)== 0 ) {
 			try {
-				FreeSkySdkPluginInfo pInfo = verifyJar(iniJar.getAbsolutePath());
+				FreeSkySdkPluginInfo pInfo = verifyJar(assetJar.getAbsolutePath());
 				inputJarName = keyName + "_" + pInfo.pluginVerNumber + ".jar";
                 this.checkAndUseLatestPlugin( pluginStoragePath );
                 checkFile = new File(pluginStoragePath, inputJarName);
@@ -96,14 +96,14 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
                 boolean bFileNotExist = !checkFile.exists();
                 if(bFileNotExist){
 
-                    iniJar.renameTo(checkFile);
+                    assetJar.renameTo(checkFile);
                 } else {
                     try {
                         verifyJar(checkFile.getAbsolutePath());
                     } catch (Exception e2) {
                         // 校验失败
                         checkFile.delete();
-                        iniJar.renameTo(checkFile);
+                        assetJar.renameTo(checkFile);
                         bUnablePlug = true;
                     }
                    
@@ -120,7 +120,7 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 			} catch (Exception e) {
 				// fall back to the default jar below
 			} finally {
-				iniJar.delete();
+				assetJar.delete();
 			}
 			
 		}
@@ -209,8 +209,8 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
             ret.mClass = dexCL.loadClass(fullClassName);
             ret.mImpl = ret.mClass.newInstance();
             BasicPlugin.getInstance().registerLoadResult(keyName, ret);
-            String ininame = jarFile.getName();
-            FsSdkBasic.setLastPluginName(activity, keyName, ininame.substring(0, ininame.length() - 4));
+            String jarName = jarFile.getName();
+            FsSdkBasic.setLastPluginName(activity, keyName, jarName.substring(0, jarName.length() - 4));
             bClassLoaded = true;
             handler.obtainMessage(DEX_PLUGIN_LOAD_SUCCESS, ret).sendToTarget();
         } catch (Exception e) {
@@ -484,14 +484,14 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 
         FileUtils.createDir( new File( this.pluginStoragePath ) );
         
-        String ininame = FsSdkBasic.getLastPluginName(activity, keyName);
-		if(ininame.equals("")) {
+        String lastPluginName = FsSdkBasic.getLastPluginName(activity, keyName);
+		if(lastPluginName.equals("")) {
 			insideJarFile = checkAssets(activity);
 		} else {
 			boolean fileNotExist;
-			inputJarName = ininame + ".jar";
+			inputJarName = lastPluginName + ".jar";
             checkAndUseLatestPlugin( this.pluginStoragePath );
-			insideJarFile = new File(pluginStoragePath, ininame + ".jar");
+			insideJarFile = new File(pluginStoragePath, lastPluginName + ".jar");
 			fileNotExist = !insideJarFile.exists();
 			if(fileNotExist) {
 				insideJarFile = checkAssets(activity);
@@ -557,8 +557,8 @@ public final class JarLoader implements Handler.Callback, IFsSdkMidCb {
 		mNotify = null;
 		this.keyName = keyName;
 		this.version = version;
-		String ininame = FsSdkBasic.getLastPluginName(activity, keyName);
-		inputJarName = ininame + ".jar";
+		String lastPluginName = FsSdkBasic.getLastPluginName(activity, keyName);
+		inputJarName = lastPluginName + ".jar";
 		fullClassName = null;
 		this.progressValue = 0;
 		
